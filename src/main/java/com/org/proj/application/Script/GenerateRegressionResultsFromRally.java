@@ -3,6 +3,7 @@ package com.org.proj.application.Script;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.org.proj.application.Logger.LogHandler;
+import com.org.proj.application.helper.RetrievePropertyFileInfo;
 import com.rallydev.rest.RallyRestApi;
 import com.rallydev.rest.request.QueryRequest;
 import com.rallydev.rest.response.QueryResponse;
@@ -12,7 +13,9 @@ import com.rallydev.rest.util.QueryFilter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -254,6 +257,7 @@ public class GenerateRegressionResultsFromRally {
 		Iterator<String> itr = testFolderIDs.iterator();
 		while(itr.hasNext()) {
 			testFolderID = itr.next().trim();
+			details = new TreeMap<>();
 			try {
 				QueryRequest testFolderRequest = new QueryRequest("TestFolder");
 				testFolderRequest.setWorkspace("/workspace/123526081290");
@@ -447,4 +451,21 @@ public class GenerateRegressionResultsFromRally {
 		return contents;
 	}
 
+	/*
+	 * To run the regression report for the test folder IDs given as arguments
+	 */
+	public static void main(String[] args) throws Exception {
+		String path = System.getProperty("user.dir") + "/references/system.properties";
+		path = path.replace("\\", "/");
+		boolean readPropertySucess = RetrievePropertyFileInfo.readPropertyFileData(path);
+		if (readPropertySucess) {
+			RallyRestApi restApi = new RallyRestApi(new URI(GlobalVariables.rallyUrl), GlobalVariables.rallyApiKey);
+			if (GlobalVariables.setProxy) {
+				restApi.setProxy(new URI(GlobalVariables.rallyProxy));
+			}
+			new GenerateRegressionResultsFromRally().getRegressionDetails(restApi, new ArrayList<String>(Arrays.asList(args)),
+					GlobalVariables.releaseID, GlobalVariables.iteration);
+			restApi.close();
+		}
+	}
 }

@@ -221,7 +221,7 @@ public class GlobalVariables {
 	public static TreeMap<String,Integer> getReportTaskColumns(){
 		TreeMap<String,Integer> reportColumns=new TreeMap<String,Integer>();
 		
-		int storyColumnNumber=21;
+		int storyColumnNumber=22;
 		
 		reportColumns.put(taskIDColumn, storyColumnNumber++);
 		reportColumns.put(taskNameColumn, storyColumnNumber++);

@@ -88,6 +88,10 @@ public class RetrieveRallyDataForAHMProject {
 			portfolioRequest.setWorkspace(workspaceRef);
 			portfolioRequest.setFetch(new Fetch("Children"));
 			portfolioRequest.setQueryFilter(new QueryFilter("Name", "=", GlobalVariables.projectName));
+			restApi = new RallyRestApi(new URI(GlobalVariables.rallyUrl), GlobalVariables.rallyApiKey);
+			if (GlobalVariables.setProxy) {
+				restApi.setProxy(new URI(GlobalVariables.rallyProxy));
+			}
 			QueryResponse portfolioResponse = restApi.query(portfolioRequest);
 			JsonObject portfolioJsonObject = portfolioResponse.getResults().get(0).getAsJsonObject();
 			QueryRequest childrenRequest = new QueryRequest(portfolioJsonObject.getAsJsonObject("Children"));
@@ -99,10 +103,6 @@ public class RetrieveRallyDataForAHMProject {
 				projectNamesList.add(children);
 				QueryRequest subChildrenRequest = new QueryRequest(featureJsonObject.getAsJsonObject("Children"));
 				subChildrenRequest.setFetch(new Fetch("Name"));
-				restApi = new RallyRestApi(new URI(GlobalVariables.rallyUrl), GlobalVariables.rallyApiKey);
-				if (GlobalVariables.setProxy) {
-					restApi.setProxy(new URI(GlobalVariables.rallyProxy));
-				}
 				QueryResponse subChildrenResponse = restApi.query(subChildrenRequest);
 				for (int iy = 0; iy < subChildrenResponse.getResults().size(); iy++) {
 					JsonObject childrenJsonObject = subChildrenResponse.getResults().get(iy).getAsJsonObject();
