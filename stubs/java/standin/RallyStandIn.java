@@ -291,10 +291,15 @@ public class RallyStandIn {
 		return members;
 	}
 
+	static boolean wants(Set<String> wanted, String name) {
+		return wanted.contains("true") || wanted.contains(name.toLowerCase());
+	}
+
 	/*
-	 * The fields of an object as Rally shows them: stored ones, collections and counts
+	 * The fields of an object as Rally shows them: stored ones, collections, and the counts and
+	 * last verdict computed from the data when they are wanted
 	 */
-	Map<String, JsonElement> view(JsonObject object) {
+	Map<String, JsonElement> view(JsonObject object, Set<String> wanted) {
 		Map<String, JsonElement> fields = new LinkedHashMap<String, JsonElement>();
 		for (Map.Entry<String, JsonElement> field : object.entrySet()) {
 			if (!field.getKey().equals("_type")) {
@@ -307,10 +312,10 @@ public class RallyStandIn {
 			}
 		}
 		String children = fields.containsKey("UserStories") ? "UserStories" : "Children";
-		if (fields.containsKey(children) && !fields.containsKey("DirectChildrenCount")) {
+		if (fields.containsKey(children) && !fields.containsKey("DirectChildrenCount") && wants(wanted, "DirectChildrenCount")) {
 			fields.put("DirectChildrenCount", new JsonPrimitive(collection(object, children).size()));
 		}
-		if (fields.containsKey("Results") && !fields.containsKey("LastVerdict")) {
+		if (fields.containsKey("Results") && !fields.containsKey("LastVerdict") && (wants(wanted, "LastVerdict") || wants(wanted, "LastRun"))) {
 			JsonObject last = null;
 			for (JsonObject result : collection(object, "Results")) {
 				if (last == null || result.get("Date").getAsString().compareTo(last.get("Date").getAsString()) > 0) {
@@ -324,7 +329,7 @@ public class RallyStandIn {
 	}
 
 	JsonElement get(JsonObject object, String name) {
-		for (Map.Entry<String, JsonElement> field : view(object).entrySet()) {
+		for (Map.Entry<String, JsonElement> field : view(object, Set.of(name.toLowerCase())).entrySet()) {
 			if (field.getKey().equalsIgnoreCase(name)) {
 				return field.getValue();
 			}
@@ -345,8 +350,8 @@ public class RallyStandIn {
 			return out;
 		}
 		boolean all = fetch.contains("true");
-		for (Map.Entry<String, JsonElement> field : view(object).entrySet()) {
-			if (!all && !fetch.contains(field.getKey().toLowerCase())) {
+		for (Map.Entry<String, JsonElement> field : view(object, fetch).entrySet()) {
+			if (!wants(fetch, field.getKey())) {
 				continue;
 			}
 			JsonElement value = field.getValue();
@@ -416,9 +421,8 @@ public class RallyStandIn {
 
 		boolean matches(RallyStandIn rally, JsonObject object) {
 			if (left != null) {
-				boolean both = left.matches(rally, object) && right.matches(rally, object);
-				boolean either = left.matches(rally, object) || right.matches(rally, object);
-				return operator.equals("AND") ? both : either;
+				return operator.equals("AND") ? left.matches(rally, object) && right.matches(rally, object)
+						: left.matches(rally, object) || right.matches(rally, object);
 			}
 			JsonElement current = object;
 			for (String name : field.split("\\.")) {

@@ -114,25 +114,25 @@ class RallyTestSupport {
 	 * A later query through the client: the FormattedIDs in a collection field of one object
 	 */
 	static TreeSet<String> collection(String type, String formattedID, String collection) throws Exception {
+		JsonObject object = query(type, new QueryFilter("FormattedID", "=", formattedID)).get(0).getAsJsonObject();
+		QueryRequest members = new QueryRequest(object.getAsJsonObject(collection));
+		members.setFetch(new Fetch("FormattedID"));
 		TreeSet<String> ids = new TreeSet<String>();
-		try (RallyRestApi restApi = new RallyRestApi(new URI(GlobalVariables.rallyUrl), "test")) {
-			QueryRequest request = new QueryRequest(type);
-			request.setQueryFilter(new QueryFilter("FormattedID", "=", formattedID));
-			JsonObject object = restApi.query(request).getResults().get(0).getAsJsonObject();
-			QueryRequest members = new QueryRequest(object.getAsJsonObject(collection));
-			members.setFetch(new Fetch("FormattedID", "Project"));
-			for (JsonElement member : restApi.query(members).getResults()) {
-				ids.add(member.getAsJsonObject().get("FormattedID").getAsString());
-			}
+		for (JsonElement member : results(members)) {
+			ids.add(member.getAsJsonObject().get("FormattedID").getAsString());
 		}
 		return ids;
 	}
 
 	static JsonArray query(String type, QueryFilter filter, String... fetch) throws Exception {
+		QueryRequest request = new QueryRequest(type);
+		request.setQueryFilter(filter);
+		request.setFetch(new Fetch(fetch));
+		return results(request);
+	}
+
+	static JsonArray results(QueryRequest request) throws Exception {
 		try (RallyRestApi restApi = new RallyRestApi(new URI(GlobalVariables.rallyUrl), "test")) {
-			QueryRequest request = new QueryRequest(type);
-			request.setQueryFilter(filter);
-			request.setFetch(new Fetch(fetch));
 			return restApi.query(request).getResults();
 		}
 	}
