@@ -152,9 +152,6 @@ public class RallyStandIn {
 			items = collection(owner, parts[n - 1]);
 		} else {
 			String type = path.substring(1).toLowerCase();
-			if (!store.containsKey(type) && type.endsWith("s")) {
-				type = type.substring(0, type.length() - 1);
-			}
 			if (!store.containsKey(type)) {
 				throw new IllegalArgumentException("Could not parse: Unknown type " + path.substring(1));
 			}
@@ -179,7 +176,7 @@ public class RallyStandIn {
 	}
 
 	/*
-	 * POST /<type>/<id> with {"<type>": {fields}}: references are kept as relative refs
+	 * POST /<type>/<id> with {"<type>": {fields}}: references are kept as relative refs, an empty one clears the field
 	 */
 	JsonObject update(String path, JsonObject body, Set<String> fetch) {
 		JsonObject target = resolve(path);
@@ -214,6 +211,9 @@ public class RallyStandIn {
 		}
 		if (value.isJsonObject() && value.getAsJsonObject().has("_ref")) {
 			value = value.getAsJsonObject().get("_ref");
+		}
+		if (reference && value.isJsonPrimitive() && value.getAsString().isEmpty()) {
+			return JsonNull.INSTANCE;
 		}
 		if (value.isJsonPrimitive() && (reference || value.getAsString().startsWith("/") || value.getAsString().startsWith("http"))) {
 			Matcher matcher = REF.matcher(value.getAsString());

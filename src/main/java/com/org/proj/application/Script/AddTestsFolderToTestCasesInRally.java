@@ -27,6 +27,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
@@ -146,7 +147,7 @@ public class AddTestsFolderToTestCasesInRally {
 		String workspaceRef = "/workspace/123526081290";
 
 		try {
-			QueryRequest tcRequest = new QueryRequest("TestCases");
+			QueryRequest tcRequest = new QueryRequest("TestCase");
 			tcRequest.setWorkspace(workspaceRef);
 			tcRequest.setQueryFilter(new QueryFilter("FormattedID", "=", testCaseID));
 			QueryResponse tcQueryResponse = restApi.query(tcRequest);
@@ -162,6 +163,10 @@ public class AddTestsFolderToTestCasesInRally {
 
 			String projectReference = getProjectReference(projectName);
 			String testFolderReference = getTestFolderReference(testFolderID);
+			if(projectReference.equals("") || testFolderReference.equals("")) {
+				logger.error(className, "Cannot find test folder or project : " + testFolderID + ", " + projectName);
+				return "Failed";
+			}
 
 			JsonObject tcUpdate = new JsonObject();
 			tcUpdate.addProperty("Project", projectReference);
@@ -191,6 +196,10 @@ public class AddTestsFolderToTestCasesInRally {
 	
 		String destinationFolderReference = getTestFolderReference(destinationFolderID);
 		String projectReference = getProjectReference(projectName);
+		if(destinationFolderReference.equals("") || projectReference.equals("")) {
+			logger.error(className, "Cannot find test folder or project : " + destinationFolderID + ", " + projectName);
+			return;
+		}
 
 		getTestCasesFromTestFolder(sourceFolderID, destinationFolderReference, 
 				projectReference);
@@ -208,6 +217,7 @@ public class AddTestsFolderToTestCasesInRally {
 		
 		moveTestCasesFromOneFolderToAnother("TF5568", "TF5576", "AHM IT");
 		moveTestCasesFromOneFolderToAnother("TF5569", "TF5576", "AHM IT");
+		restApi.close();
 		
 		
 	}
@@ -249,7 +259,7 @@ public class AddTestsFolderToTestCasesInRally {
 				JsonObject tcUpdate; 
 				System.out.println(testFolderID+"---testCaseResponse.getTotalResultCount()---"+testCaseResponse.getTotalResultCount());
 				
-				for (int i = 0; i < testCaseResponse.getTotalResultCount(); i++) {
+				for (int i = 0; i < testCaseResponse.getResults().size(); i++) {
 					
 					JsonObject testCaseJsonObject = testCaseResponse.getResults().get(i).getAsJsonObject();
 					String formattedID = getDetails(testCaseJsonObject, "FormattedID", "");
@@ -307,11 +317,11 @@ public class AddTestsFolderToTestCasesInRally {
 			file = new File(GlobalVariables.testCaseListFile);
 			if (file.exists()) {
 				
-				if (GlobalVariables.testCaseListFile.endsWith(".xlsx")) {
+				if (GlobalVariables.testCaseListFile.endsWith(".xls") || GlobalVariables.testCaseListFile.endsWith(".xlsx")) {
 					
 					inputStream = new FileInputStream(new File(GlobalVariables.testCaseListFile));
 			 
-					Workbook workbook = new XSSFWorkbook(inputStream);
+					Workbook workbook = WorkbookFactory.create(inputStream);
 			        Sheet sheet = workbook.getSheet("Sheet1");
 
 			        headersList = getHeadersFromSheet(sheet, 0);
@@ -319,6 +329,9 @@ public class AddTestsFolderToTestCasesInRally {
 			        contents = new TreeMap<Integer, TreeMap<Integer, String>>();
 			        for (int i = 1; i <= sheet.getLastRowNum(); i++) {
 			        	Row row = sheet.getRow(i);
+			        	if (row == null) {
+			        		continue;
+			        	}
 			        	TreeMap<Integer, String> info = new TreeMap<Integer, String>();
 
 			        	for (Iterator<Cell> cellIterator = row.cellIterator();cellIterator.hasNext();) {
@@ -334,6 +347,8 @@ public class AddTestsFolderToTestCasesInRally {
 			        	}
 			        	contents.put(i, info);
 			        }
+			        workbook.close();
+			        inputStream.close();
 				 
 					if (contents.size() > 0) {
 						for (Map.Entry<Integer, TreeMap<Integer, String>> entry : contents.entrySet()) {

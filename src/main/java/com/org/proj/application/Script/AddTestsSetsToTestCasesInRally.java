@@ -28,6 +28,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
@@ -169,17 +170,22 @@ public class AddTestsSetsToTestCasesInRally
 			File file = new File(GlobalVariables.testCaseListFile);
 			if (file.exists())
 			{
-				// check whether excel format is with .xlsx values
-				if (GlobalVariables.testCaseListFile.endsWith(".xlsx"))
+				// read the .xls and .xlsx formats alike
+				if (GlobalVariables.testCaseListFile.endsWith(".xls") || GlobalVariables.testCaseListFile.endsWith(".xlsx"))
 				{
 					FileInputStream inputStream = new FileInputStream(new File(GlobalVariables.testCaseListFile));
-					Workbook workbook = new XSSFWorkbook(inputStream);
+					Workbook workbook = WorkbookFactory.create(inputStream);
 					Sheet sheet = workbook.getSheet("Sheet1");
 					headersList = getHeadersFromSheet(sheet, 0);
 					TreeMap<Integer, TreeMap<Integer, String>> contents = new TreeMap<Integer, TreeMap<Integer, String>>();
 					for (int i = 1; i <= sheet.getLastRowNum(); ++i)
 					{
 						Row row = sheet.getRow(i);
+						// skip a blank row
+						if (row == null)
+						{
+							continue;
+						}
 						TreeMap<Integer, String> info = new TreeMap<Integer, String>();
 						// collect the non-empty cell values of the row
 						Iterator<Cell> cellIterator = row.cellIterator();
@@ -204,6 +210,7 @@ public class AddTestsSetsToTestCasesInRally
 					}
 					// stream close
 					workbook.close();
+					inputStream.close();
 
 					if (contents.size() > 0)
 					{

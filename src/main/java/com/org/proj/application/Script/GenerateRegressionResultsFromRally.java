@@ -107,12 +107,12 @@ public class GenerateRegressionResultsFromRally {
 	
 	private void getTestSetsByReleaseName(RallyRestApi restApi, String releaseName, String iteration) {
 		try {
-			QueryRequest portfolioRequest = new QueryRequest("TestSets");
+			QueryRequest portfolioRequest = new QueryRequest("TestSet");
 			portfolioRequest.setWorkspace("/workspace/123526081290");
 			portfolioRequest.setFetch(new Fetch("FormattedID", "Release", "Project", "Iteration"));
 			portfolioRequest.setQueryFilter(new QueryFilter("Release.Name", "=", releaseName).and(new QueryFilter("Iteration.Name", "=", iteration)));
 			QueryResponse portfolioResponse = restApi.query(portfolioRequest);
-			for (int i = 0; i < portfolioResponse.getTotalResultCount(); i++) {
+			for (int i = 0; i < portfolioResponse.getResults().size(); i++) {
 				JsonObject portfolioJsonObject = portfolioResponse.getResults().get(i).getAsJsonObject();
 				String formattedID = getDetails(portfolioJsonObject, "FormattedID", "");
 				String projectName = getDetails(portfolioJsonObject, "Project", "_refObjectName");
@@ -240,6 +240,7 @@ public class GenerateRegressionResultsFromRally {
 				}
 			}
 		} catch (Exception e) {
+			logger.error(className, "Error occurred while retrieving the test cases of test folder " + formattedIDIs + " : " + e);
 		}
 		return details;
 	}
@@ -325,6 +326,7 @@ public class GenerateRegressionResultsFromRally {
 					resultsInfo.put(testFolderID, details);
 				}
 			} catch (Exception e) {
+				logger.error(className, "Error occurred while retrieving the regression details of test folder " + testFolderID + " : " + e);
 			}
 		}
 		

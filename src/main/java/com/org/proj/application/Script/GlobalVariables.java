@@ -104,7 +104,7 @@ public class GlobalVariables {
 	public static final String testCaseFolderColumn="Test Folder";
 	public static final String testCaseApplicationColumn="Application Name";
 	public static final String testCaseReleaseColumn="Release Name";
-	public static final String testCaseExecutionTypeColumn="Type";
+	public static final String testCaseExecutionTypeColumn="Execution Type";
 	
 	public static final String regressionFolderIDColumn="Regression ID";
 	public static final String regressionFolderNameColumn="Regression Name";

@@ -116,10 +116,10 @@ public class RetrieveRallyDataForAHMProject {
 				if (reTryCount++ < GlobalVariables.retryProxyAttempts) {
 					System.out.println("Unable to connect with Rally. Retrying an attempt of : " + reTryCount);
 					pauseExecutionDuringRetry();
-					getProjectDetails();
+					return getProjectDetails();
 				}
 			} else if (e.toString().contains("java.io.IOException: HTTP/1.1 524 Origin Time-out")) {
-				getProjectDetails();
+				return getProjectDetails();
 			} else {
 				System.out.println("---e----" + e);
 			}
@@ -192,7 +192,7 @@ public class RetrieveRallyDataForAHMProject {
 		}
 		QueryResponse projectDefects = restApi.query(defectRequest);
 		TreeMap<String, Object> defectDetails = new TreeMap<String, Object>();
-		for (int i = 0; i < projectDefects.getTotalResultCount(); i++) {
+		for (int i = 0; i < projectDefects.getResults().size(); i++) {
 			TreeMap<String, String> info = new TreeMap<String, String>();
 			JsonObject arr = projectDefects.getResults().get(i).getAsJsonObject();
 			String defectId = arr.get("FormattedID").getAsString();
@@ -236,7 +236,7 @@ public class RetrieveRallyDataForAHMProject {
 			QueryResponse portfolioResponse = restApi.query(portfolioRequest);
 			System.out.println("Total user stories with Release ID as " + GlobalVariables.releaseID + " : "
 					+ portfolioResponse.getTotalResultCount());
-			for (int i = 0; i < portfolioResponse.getTotalResultCount(); i++) {
+			for (int i = 0; i < portfolioResponse.getResults().size(); i++) {
 				JsonObject portfolioJsonObject = portfolioResponse.getResults().get(i).getAsJsonObject();
 				String formattedID = getDetails(portfolioJsonObject, "FormattedID", "");
 				String projectName = getDetails(portfolioJsonObject, "Project", "_refObjectName");
@@ -293,10 +293,10 @@ public class RetrieveRallyDataForAHMProject {
 				if (reTryCount++ < GlobalVariables.retryProxyAttempts) {
 					System.out.println("Unable to connect with Rally. Retrying an attempt of : " + reTryCount);
 					pauseExecutionDuringRetry();
-					getFeatureDetailsForUserStory(userStoryID);
+					return getFeatureDetailsForUserStory(userStoryID);
 				}
 			} else if (e.toString().contains("java.io.IOException: HTTP/1.1 524 Origin Time-out")) {
-				getFeatureDetailsForUserStory(userStoryID);
+				return getFeatureDetailsForUserStory(userStoryID);
 			} else {
 				System.out.println("---e----" + e);
 			}
@@ -478,8 +478,12 @@ public class RetrieveRallyDataForAHMProject {
 		String workspaceRef = "/workspace/123526081290";
 		String projectReference = getProjectReference();
 		String testFolder = getTestFolderReference();
+		if (projectReference.equals("") || testFolder.equals("")) {
+			logger.error(className, "Cannot find test folder or project : Regression testing, AHM IT");
+			return success;
+		}
 		try {
-			QueryRequest portfolioRequest = new QueryRequest("TestSets");
+			QueryRequest portfolioRequest = new QueryRequest("TestSet");
 			portfolioRequest.setLimit(500);
 			portfolioRequest.setScopedUp(false);
 			portfolioRequest.setScopedDown(false);
@@ -493,7 +497,7 @@ public class RetrieveRallyDataForAHMProject {
 						.setFetch(new Fetch("FormattedID", "Testcase", "TestFolder", "Parent", "Project", "Name"));
 				testCaseRequest.setLimit(3000);
 				QueryResponse testCaseResponse = restApi.query(testCaseRequest);
-				for (int i = 0; i < testCaseResponse.getTotalResultCount(); i++) {
+				for (int i = 0; i < testCaseResponse.getResults().size(); i++) {
 					JsonObject testCaseJsonObject = testCaseResponse.getResults().get(i).getAsJsonObject();
 					String formattedID = getDetails(testCaseJsonObject, "FormattedID", "");
 					String testCaseRef = testCaseJsonObject.get("_ref").getAsString();
@@ -528,7 +532,7 @@ public class RetrieveRallyDataForAHMProject {
 		ArrayList<String> testSets = new ArrayList<String>();
 		String workspaceRef = "/workspace/123526081290";
 		try {
-			QueryRequest portfolioRequest = new QueryRequest("TestSets");
+			QueryRequest portfolioRequest = new QueryRequest("TestSet");
 			portfolioRequest.setLimit(getLimitForUserStories(releaseName));
 			portfolioRequest.setScopedUp(false);
 			portfolioRequest.setScopedDown(false);
@@ -541,7 +545,7 @@ public class RetrieveRallyDataForAHMProject {
 			}
 			QueryResponse portfolioResponse = restApi.query(portfolioRequest);
 			System.out.println("---portfolioResponse.getTotalResultCount()---" + portfolioResponse.getTotalResultCount());
-			for (int i = 0; i < portfolioResponse.getTotalResultCount(); i++) {
+			for (int i = 0; i < portfolioResponse.getResults().size(); i++) {
 				JsonObject portfolioJsonObject = portfolioResponse.getResults().get(i).getAsJsonObject();
 				String formattedID = getDetails(portfolioJsonObject, "FormattedID", "");
 				String projectName = getDetails(portfolioJsonObject, "Project", "_refObjectName");
@@ -577,7 +581,7 @@ public class RetrieveRallyDataForAHMProject {
 	private TreeMap<String, Object> getTestCasesForTestSets(TreeMap<String, Object> details, String testSetID) {
 		TreeMap<String, String> setInfo = new TreeMap<String, String>();
 		try {
-			QueryRequest portfolioRequest = new QueryRequest("TestSets");
+			QueryRequest portfolioRequest = new QueryRequest("TestSet");
 			portfolioRequest.setScopedUp(false);
 			portfolioRequest.setScopedDown(false);
 			portfolioRequest.setQueryFilter(new QueryFilter("FormattedID", "=", testSetID));
@@ -592,7 +596,7 @@ public class RetrieveRallyDataForAHMProject {
 						"Method", "LastRun", "LastBuild", "Type", "TestFolder", "Parent"));
 				testCaseRequest.setLimit(testCasesCount);
 				QueryResponse testCaseResponse = restApi.query(testCaseRequest);
-				for (int i = 0; i < testCaseResponse.getTotalResultCount(); i++) {
+				for (int i = 0; i < testCaseResponse.getResults().size(); i++) {
 					JsonObject testCaseJsonObject = testCaseResponse.getResults().get(i).getAsJsonObject();
 					TreeMap<String, String> info = new TreeMap<String, String>();
 					String formattedID = getDetails(testCaseJsonObject, "FormattedID", "");
@@ -626,7 +630,7 @@ public class RetrieveRallyDataForAHMProject {
 					return getTestCasesForTestSets(details, testSetID);
 				}
 			} else if (e.toString().contains("java.io.IOException: HTTP/1.1 524 Origin Time-out")) {
-				getTestCasesForTestSets(details, testSetID);
+				return getTestCasesForTestSets(details, testSetID);
 			} else {
 				System.out.println("---e----" + e);
 			}
@@ -666,16 +670,16 @@ public class RetrieveRallyDataForAHMProject {
 			}
 			info.put("Application Name", child1);
 			info.put("Release Name", child2);
-			info.put("Type", parent);
+			info.put("Execution Type", parent);
 		} catch (Exception e) {
 			if (e.toString().contains("java.io.IOException: HTTP/1.1 407 Proxy Authentication Required")) {
 				if (reTryCount++ < GlobalVariables.retryProxyAttempts) {
 					System.out.println("Unable to connect with Rally. Retrying an attempt of : " + reTryCount);
 					pauseExecutionDuringRetry();
-					getTestCasesDetails(testCaseJsonObject);
+					return getTestCasesDetails(testCaseJsonObject);
 				}
 			} else if (e.toString().contains("java.io.IOException: HTTP/1.1 524 Origin Time-out")) {
-				getTestCasesDetails(testCaseJsonObject);
+				return getTestCasesDetails(testCaseJsonObject);
 			} else {
 				System.out.println("---e----" + e);
 			}
@@ -1704,10 +1708,10 @@ public class RetrieveRallyDataForAHMProject {
 				if (reTryCount++ < GlobalVariables.retryProxyAttempts) {
 					System.out.println("Unable to connect with Rally. Retrying an attempt of : " + reTryCount);
 					pauseExecutionDuringRetry();
-					getUserStoriesByFeatureID(childrenRequest);
+					return getUserStoriesByFeatureID(childrenRequest);
 				}
 			} else if (e.toString().contains("java.io.IOException: HTTP/1.1 524 Origin Time-out")) {
-				getUserStoriesByFeatureID(childrenRequest);
+				return getUserStoriesByFeatureID(childrenRequest);
 			} else {
 				System.out.println("---e----" + e);
 			}
@@ -1746,10 +1750,10 @@ public class RetrieveRallyDataForAHMProject {
 				if (reTryCount++ < GlobalVariables.retryProxyAttempts) {
 					System.out.println("Unable to connect with Rally. Retrying an attempt of : " + reTryCount);
 					pauseExecutionDuringRetry();
-					getCompletedDateAtUserStoryLevel(storyJsonObject);
+					return getCompletedDateAtUserStoryLevel(storyJsonObject);
 				}
 			} else if (e.toString().contains("java.io.IOException: HTTP/1.1 524 Origin Time-out")) {
-				getCompletedDateAtUserStoryLevel(storyJsonObject);
+				return getCompletedDateAtUserStoryLevel(storyJsonObject);
 			} else {
 				System.out.println("---e----" + e);
 			}
@@ -1817,10 +1821,10 @@ public class RetrieveRallyDataForAHMProject {
 				if (reTryCount++ < GlobalVariables.retryProxyAttempts) {
 					System.out.println("Unable to connect with Rally. Retrying an attempt of : " + reTryCount);
 					pauseExecutionDuringRetry();
-					getDefectsAgeingHistory(defectJsonObject);
+					return getDefectsAgeingHistory(defectJsonObject);
 				}
 			} else if (e.toString().contains("java.io.IOException: HTTP/1.1 524 Origin Time-out")) {
-				getDefectsAgeingHistory(defectJsonObject);
+				return getDefectsAgeingHistory(defectJsonObject);
 			} else {
 				System.out.println("---e----" + e);
 			}
@@ -1870,10 +1874,10 @@ public class RetrieveRallyDataForAHMProject {
 					if (reTryCount++ < GlobalVariables.retryProxyAttempts) {
 						System.out.println("Unable to connect with Rally. Retrying an attempt of : " + reTryCount);
 						pauseExecutionDuringRetry();
-						getDefectsInfoAtUserStoryLevel(storyJsonObject);
+						return getDefectsInfoAtUserStoryLevel(storyJsonObject);
 					}
 				} else if (e.toString().contains("java.io.IOException: HTTP/1.1 524 Origin Time-out")) {
-					getDefectsInfoAtUserStoryLevel(storyJsonObject);
+					return getDefectsInfoAtUserStoryLevel(storyJsonObject);
 				} else {
 					System.out.println("---e----" + e);
 				}
@@ -1922,10 +1926,10 @@ public class RetrieveRallyDataForAHMProject {
 					if (reTryCount++ < GlobalVariables.retryProxyAttempts) {
 						System.out.println("Unable to connect with Rally. Retrying an attempt of : " + reTryCount);
 						pauseExecutionDuringRetry();
-						getTestCasesFromUserStory(storyJsonObject);
+						return getTestCasesFromUserStory(storyJsonObject);
 					}
 				} else if (e.toString().contains("java.io.IOException: HTTP/1.1 524 Origin Time-out")) {
-					getTestCasesFromUserStory(storyJsonObject);
+					return getTestCasesFromUserStory(storyJsonObject);
 				} else {
 					System.out.println("---e----" + e);
 				}
@@ -1983,10 +1987,10 @@ public class RetrieveRallyDataForAHMProject {
 				if (reTryCount++ < GlobalVariables.retryProxyAttempts) {
 					System.out.println("Unable to connect with Rally. Retrying an attempt of : " + reTryCount);
 					pauseExecutionDuringRetry();
-					getTasksFromUserStory(storyJsonObject, releaseID);
+					return getTasksFromUserStory(storyJsonObject, releaseID);
 				}
 			} else if (e.toString().contains("java.io.IOException: HTTP/1.1 524 Origin Time-out")) {
-				getTasksFromUserStory(storyJsonObject, releaseID);
+				return getTasksFromUserStory(storyJsonObject, releaseID);
 			} else {
 				System.out.println("-e----------" + e);
 			}
@@ -2056,10 +2060,10 @@ public class RetrieveRallyDataForAHMProject {
 				if (reTryCount++ < GlobalVariables.retryProxyAttempts) {
 					System.out.println("Unable to connect with Rally. Retrying an attempt of : " + reTryCount);
 					pauseExecutionDuringRetry();
-					getTestScriptsFromUserStory(userStoryID, releaseID, details);
+					return getTestScriptsFromUserStory(userStoryID, releaseID, details);
 				}
 			} else if (e.toString().contains("java.io.IOException: HTTP/1.1 524 Origin Time-out")) {
-				getTestScriptsFromUserStory(userStoryID, releaseID, details);
+				return getTestScriptsFromUserStory(userStoryID, releaseID, details);
 			} else {
 				System.out.println("-e----------" + e);
 			}
@@ -2155,7 +2159,7 @@ public class RetrieveRallyDataForAHMProject {
 				if (reTryCount++ < GlobalVariables.retryProxyAttempts) {
 					System.out.println("Unable to connect with Rally. Retrying an attempt of : " + reTryCount);
 					pauseExecutionDuringRetry();
-					getTestScriptsFromUserStory(storyJsonObject, details);
+					return getTestScriptsFromUserStory(storyJsonObject, details);
 				}
 			} else {
 				System.out.println("---e----" + e);
@@ -2197,7 +2201,7 @@ public class RetrieveRallyDataForAHMProject {
 					if (reTryCount++ < GlobalVariables.retryProxyAttempts) {
 						System.out.println("Unable to connect with Rally. Retrying an attempt of : " + reTryCount);
 						pauseExecutionDuringRetry();
-						getProductLineDetails(productLineInfo, portfolioJsonObject, initiativeID);
+						return getProductLineDetails(productLineInfo, portfolioJsonObject, initiativeID);
 					}
 				}
 			}
@@ -2272,11 +2276,11 @@ public class RetrieveRallyDataForAHMProject {
 				if (reTryCount++ < GlobalVariables.retryProxyAttempts) {
 					System.out.println("Unable to connect with Rally. Retrying an attempt of : " + reTryCount);
 					pauseExecutionDuringRetry();
-					getFeaturesInfoForInitiativies(info, productLineInfo, portfolioJsonObject, initiativeID,
+					return getFeaturesInfoForInitiativies(info, productLineInfo, portfolioJsonObject, initiativeID,
 							projectNameAtInitiative);
 				}
 			} else if (e.toString().contains("java.io.IOException: HTTP/1.1 524 Origin Time-out")) {
-				getFeaturesInfoForInitiativies(info, productLineInfo, portfolioJsonObject, initiativeID,
+				return getFeaturesInfoForInitiativies(info, productLineInfo, portfolioJsonObject, initiativeID,
 						projectNameAtInitiative);
 			} else {
 				System.out.println("-e----------" + e);
@@ -2355,7 +2359,7 @@ public class RetrieveRallyDataForAHMProject {
 					"Sl.No | Initiative ID | Project Name | Started At                 | Ended At                | Time Taken");
 			logger.info(className,
 					"--------------------------------------------------------------------------------------------------------");
-			for (int i = 0; i < portfolioResponse.getTotalResultCount(); i++) {
+			for (int i = 0; i < portfolioResponse.getResults().size(); i++) {
 				initiativeCount++;
 				String startedAt = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss z")
 						.format(Calendar.getInstance().getTime());
@@ -2398,10 +2402,10 @@ public class RetrieveRallyDataForAHMProject {
 				if (reTryCount++ < GlobalVariables.retryProxyAttempts) {
 					System.out.println("Unable to connect with Rally. Retrying an attempt of : " + reTryCount);
 					pauseExecutionDuringRetry();
-					getFeaturesMappingsForInitiativesByProjectName(projectName);
+					return getFeaturesMappingsForInitiativesByProjectName(projectName);
 				}
 			} else if (e.toString().contains("java.io.IOException: HTTP/1.1 524 Origin Time-out")) {
-				getFeaturesMappingsForInitiativesByProjectName(projectName);
+				return getFeaturesMappingsForInitiativesByProjectName(projectName);
 			} else {
 				System.out.println("-e----------" + e);
 			}

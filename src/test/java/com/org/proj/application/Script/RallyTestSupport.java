@@ -39,9 +39,10 @@ class RallyTestSupport {
 
 	static HttpServer server;
 	static Path workDir;
+	static String seedFile = "stubs/rally-seed.json";
 
 	static void start(String... settingChanges) throws Exception {
-		server = RallyStandIn.start(0, "stubs/rally-seed.json");
+		server = RallyStandIn.start(0, seedFile);
 		workDir = Files.createTempDirectory("rally");
 		Files.createDirectories(workDir.resolve("references"));
 		Files.createDirectories(workDir.resolve("stubs"));
@@ -71,7 +72,7 @@ class RallyTestSupport {
 	}
 
 	/*
-	 * The rows of a sheet below its header, as header -> cell text
+	 * The rows of a sheet below its header, as header -> cell text; a blank row is passed over
 	 */
 	static List<Map<String, String>> rows(String fileName, String sheetName) throws Exception {
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
@@ -80,6 +81,9 @@ class RallyTestSupport {
 			Sheet sheet = workbook.getSheet(sheetName);
 			Row header = sheet.getRow(0);
 			for (int i = 1; i <= sheet.getLastRowNum(); i++) {
+				if (sheet.getRow(i) == null) {
+					continue;
+				}
 				Map<String, String> values = new LinkedHashMap<String, String>();
 				for (Cell cell : sheet.getRow(i)) {
 					Cell name = header.getCell(cell.getColumnIndex());

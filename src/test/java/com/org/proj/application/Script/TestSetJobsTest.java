@@ -45,8 +45,8 @@ class TestSetJobsTest {
 		assertEquals(new TreeSet<String>(List.of("TS601", "TS602", "TS603")), column(report, "*Test Set ID"));
 		assertEquals(4, report.size());
 		Map<String, String> testCase = row(report, "Test Case ID", "TC405");
-		assertEquals(List.of("TS601", "Pass", "Member Portal", "Release 2026.1", "Regression testing"), List.of(testCase.get("*Test Set ID"),
-				testCase.get("Last Verdict"), testCase.get("Application Name"), testCase.get("Release Name"), testCase.get("Type")));
+		assertEquals(List.of("TS601", "Pass", "Member Portal", "Release 2026.1", "Regression testing", "Regression"), List.of(testCase.get("*Test Set ID"),
+				testCase.get("Last Verdict"), testCase.get("Application Name"), testCase.get("Release Name"), testCase.get("Execution Type"), testCase.get("Type")));
 		assertEquals("AHM Portal QA", row(report, "Test Case ID", "TC407").get("Project Name"));
 	}
 
