@@ -78,6 +78,8 @@ public class RallyStandIn {
 	 * To start the stand-in on a port of this machine (0 takes a free one)
 	 */
 	public static HttpServer start(int port, String seedFile) throws IOException {
+		// send each reply at once, without waiting on the delayed acknowledgement of the last one
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		final RallyStandIn rally;
 		try (Reader seed = new FileReader(seedFile, StandardCharsets.UTF_8)) {
