@@ -95,6 +95,13 @@ class RallyTestSupport {
 		return rows;
 	}
 
+	/*
+	 * The "Rally Update Status" column of references/Results.xlsx, row by row
+	 */
+	static List<String> statuses() throws Exception {
+		return rows("references/Results.xlsx", "Sheet1").stream().map(r -> r.get("Rally Update Status")).toList();
+	}
+
 	static Map<String, String> row(List<Map<String, String>> rows, String column, String value) {
 		for (Map<String, String> row : rows) {
 			if (value.equals(row.get(column))) {

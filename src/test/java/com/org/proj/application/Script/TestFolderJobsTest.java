@@ -4,6 +4,7 @@ import static com.org.proj.application.Script.RallyTestSupport.collection;
 import static com.org.proj.application.Script.RallyTestSupport.column;
 import static com.org.proj.application.Script.RallyTestSupport.row;
 import static com.org.proj.application.Script.RallyTestSupport.rows;
+import static com.org.proj.application.Script.RallyTestSupport.statuses;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,8 +42,7 @@ class TestFolderJobsTest {
 	@Test
 	void testFolderListMovesEachTestCaseToItsFolderInProjectAhmIT() throws Exception {
 		AddTestsFolderToTestCasesInRally.main(new String[0]);
-		List<Map<String, String>> results = rows("references/Results.xlsx", "Sheet1");
-		assertEquals(List.of("Passed", "Passed", "Failed"), results.stream().map(r -> r.get("Rally Update Status")).toList());
+		assertEquals(List.of("Passed", "Passed", "Failed"), statuses());
 		assertTrue(collection("TestFolder", "TF5576", "TestCases").contains("TC408"));
 		assertTrue(collection("TestFolder", "TF5569", "TestCases").contains("TC402"));
 		assertEquals("AHM IT", projectOf("TC402"));

@@ -4,6 +4,7 @@ import static com.org.proj.application.Script.RallyTestSupport.collection;
 import static com.org.proj.application.Script.RallyTestSupport.column;
 import static com.org.proj.application.Script.RallyTestSupport.row;
 import static com.org.proj.application.Script.RallyTestSupport.rows;
+import static com.org.proj.application.Script.RallyTestSupport.statuses;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,8 +55,7 @@ class TestSetJobsTest {
 	@Order(2)
 	void testSetListAddsEachTestSetToItsTestCase() throws Exception {
 		AddTestsSetsToTestCasesInRally.main(new String[0]);
-		List<Map<String, String>> results = rows("references/Results.xlsx", "Sheet1");
-		assertEquals(List.of("Passed", "Passed", "Failed"), results.stream().map(r -> r.get("Rally Update Status")).toList());
+		assertEquals(List.of("Passed", "Passed", "Failed"), statuses());
 		assertTrue(collection("TestSet", "TS601", "TestCases").contains("TC408"));
 		assertEquals(new TreeSet<String>(List.of("TS603")), collection("TestCase", "TC402", "TestSets"));
 	}

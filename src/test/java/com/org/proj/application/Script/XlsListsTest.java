@@ -1,7 +1,7 @@
 package com.org.proj.application.Script;
 
 import static com.org.proj.application.Script.RallyTestSupport.collection;
-import static com.org.proj.application.Script.RallyTestSupport.rows;
+import static com.org.proj.application.Script.RallyTestSupport.statuses;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,7 +50,7 @@ class XlsListsTest {
 	void testSetListInXlsPassesOverTheBlankRow() throws Exception {
 		writeList("Test Case ID", "Test Set ID", "TC402", "TS602", "TC404", "TS601");
 		AddTestsSetsToTestCasesInRally.main(new String[0]);
-		assertEquals(List.of("Passed", "Passed"), rows("references/Results.xlsx", "Sheet1").stream().map(r -> r.get("Rally Update Status")).toList());
+		assertEquals(List.of("Passed", "Passed"), statuses());
 		assertTrue(collection("TestCase", "TC404", "TestSets").contains("TS601"));
 	}
 
@@ -58,7 +58,7 @@ class XlsListsTest {
 	void testFolderListInXlsFailsAnUnknownFolderAndLeavesTheTestCaseInItsFolder() throws Exception {
 		writeList("Test Case ID", "Test Folder ID", "TC402", "TF5569", "TC404", "TF9999");
 		AddTestsFolderToTestCasesInRally.main(new String[0]);
-		assertEquals(List.of("Passed", "Failed"), rows("references/Results.xlsx", "Sheet1").stream().map(r -> r.get("Rally Update Status")).toList());
+		assertEquals(List.of("Passed", "Failed"), statuses());
 		assertTrue(collection("TestFolder", "TF5569", "TestCases").contains("TC402"));
 		assertTrue(collection("TestFolder", "TF5576", "TestCases").contains("TC404"));
 	}
