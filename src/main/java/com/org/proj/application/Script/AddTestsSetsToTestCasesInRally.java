@@ -86,7 +86,7 @@ public class AddTestsSetsToTestCasesInRally
 		String workspaceRef = "/workspace/123526081290";
 		final RallyRestApi restApi = new RallyRestApi(new URI(GlobalVariables.rallyUrl), GlobalVariables.rallyApiKey);
 
-		if (GlobalVariables.setProxy == true)
+		if (GlobalVariables.setProxy)
 		{
 			restApi.setProxy(new URI(GlobalVariables.rallyProxy));
 		}

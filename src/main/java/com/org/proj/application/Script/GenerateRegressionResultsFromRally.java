@@ -32,7 +32,7 @@ public class GenerateRegressionResultsFromRally {
 	LogHandler logger = new LogHandler();
 	ArrayList<String> testSetIDs = new ArrayList<String>();
 	ArrayList<String> projectNamesList = new ArrayList<String>();
-	Class className = GenerateRegressionResultsFromRally.class;
+	Class<?> className = GenerateRegressionResultsFromRally.class;
 	TreeMap<String, Object> resultsInfo = new TreeMap<String, Object>();
 	TreeMap<String, Integer> reportColumns = new TreeMap<>();
 	
@@ -394,11 +394,11 @@ public class GenerateRegressionResultsFromRally {
 					lastRows = xssfSheet.getLastRowNum();
 				}
 				
-				Iterator iterator = resultsInfo.entrySet().iterator();
+				Iterator<Map.Entry<String, Object>> iterator = resultsInfo.entrySet().iterator();
 				while(iterator.hasNext()) {
-					Map.Entry<String, Object> entry = (Map.Entry<String, Object>)iterator.next();
+					Map.Entry<String, Object> entry = iterator.next();
 					
-					TreeMap<Integer, Object> contents = addContentsToTheSheetTestSetSpecific((TreeMap)entry.getValue());
+					TreeMap<Integer, Object> contents = addContentsToTheSheetTestSetSpecific((TreeMap<Integer, Object>)entry.getValue());
 					if(isXLS) {
 						lastRows = hssfSheet.getLastRowNum();
 					} else {
@@ -414,7 +414,7 @@ public class GenerateRegressionResultsFromRally {
 							rows = xssfSheet.createRow(lastRows+entry2.getKey());
 						}
 						
-						TreeMap<Integer, String> data = (TreeMap)entry2.getValue();
+						TreeMap<Integer, String> data = (TreeMap<Integer, String>)entry2.getValue();
 						for (Map.Entry<Integer, String> info : data.entrySet()) {
 							int key1 = info.getKey();
 							Cell cells = rows.createCell(key1);
@@ -442,7 +442,7 @@ public class GenerateRegressionResultsFromRally {
 		
 		for (Map.Entry<Integer, Object> info : testSetInfo.entrySet()) {
 			TreeMap<Integer, String> inputs = new TreeMap<>();
-			TreeMap<String, String> details = (TreeMap) info.getValue();
+			TreeMap<String, String> details = (TreeMap<String, String>) info.getValue();
 			for (Map.Entry<String, String> values : details.entrySet()) {
 				if(reportColumns.containsKey(values.getKey())) {
 					inputs.put(reportColumns.get(values.getKey()), values.getValue());

@@ -1224,9 +1224,9 @@ public class RetrieveRallyDataForAHMProject {
 						int lastRows = 0;
 						Row row = null;
 						if (hssfSheet != null) {
-							row = hssfSheet.createRow((short) 0);
+							row = hssfSheet.createRow(0);
 						} else {
-							row = xssfSheet.createRow((short) 0);
+							row = xssfSheet.createRow(0);
 						}
 						for (Map.Entry<String, Integer> entry : reportColumns.entrySet()) {
 							Cell cell = row.createCell(entry.getValue());
@@ -1321,10 +1321,10 @@ public class RetrieveRallyDataForAHMProject {
 						int taskColumnLastCount = -1;
 						if (isXLS) {
 							hssfSheet = hssfWorkbook.createSheet("Tasks");
-							row1 = hssfSheet.createRow((short) 0);
+							row1 = hssfSheet.createRow(0);
 						} else {
 							xssfSheet = xssfWorkbook.createSheet("Tasks");
-							row1 = xssfSheet.createRow((short) 0);
+							row1 = xssfSheet.createRow(0);
 						}
 						for (Map.Entry<String, Integer> entry : reportTaskColumns.entrySet()) {
 							int column = entry.getValue();
@@ -1420,9 +1420,9 @@ public class RetrieveRallyDataForAHMProject {
 				}
 				Row row = null;
 				if (hssfSheet != null) {
-					row = hssfSheet.createRow((short) 0);
+					row = hssfSheet.createRow(0);
 				} else {
-					row = xssfSheet.createRow((short) 0);
+					row = xssfSheet.createRow(0);
 				}
 				for (Map.Entry<String, Integer> entry1 : reportColumns.entrySet()) {
 					Cell cell = row.createCell(entry1.getValue());
