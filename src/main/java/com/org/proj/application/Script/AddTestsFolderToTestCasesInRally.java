@@ -47,10 +47,9 @@ public class AddTestsFolderToTestCasesInRally {
 	 * To get the headers from the excel sheets or cells containing values...
 	 */
 	private static TreeMap<Integer, String> getHeadersFromSheet(Sheet sheet, int rowNumber) {
-		TreeMap<Integer, String> headers = null;
 		Row row = sheet.getRow(rowNumber);
 
-		headers = new TreeMap<Integer, String>();
+		TreeMap<Integer, String> headers = new TreeMap<Integer, String>();
 		for (Iterator<Cell> cellIterator = row.cellIterator();cellIterator.hasNext();) {
 			Cell nextCell = cellIterator.next();
 			try
@@ -210,8 +209,6 @@ public class AddTestsFolderToTestCasesInRally {
 	 */
 	public void moveTestCasesFromOneFolderToAnother() throws Exception {
 		
-		TreeMap<Integer, TreeMap<Integer, String>> results = new TreeMap<Integer, TreeMap<Integer, String>>();
-		
 		restApi = new RallyRestApi(new URI(GlobalVariables.rallyUrl),
 				GlobalVariables.rallyApiKey);
 		
@@ -297,11 +294,6 @@ public class AddTestsFolderToTestCasesInRally {
 		
 		TreeMap<Integer, TreeMap<Integer, String>> results = new TreeMap<Integer, TreeMap<Integer, String>>();
 		
-		File file;
-		FileInputStream inputStream;
-		
-		TreeMap<Integer, TreeMap<Integer, String>> contents;
-		
 		restApi = new RallyRestApi(new URI(GlobalVariables.rallyUrl),
 				GlobalVariables.rallyApiKey);
 		
@@ -314,19 +306,19 @@ public class AddTestsFolderToTestCasesInRally {
 			logger.info(className, "Execution terminated...........");
 		} else {
 			
-			file = new File(GlobalVariables.testCaseListFile);
+			File file = new File(GlobalVariables.testCaseListFile);
 			if (file.exists()) {
 				
 				if (GlobalVariables.testCaseListFile.endsWith(".xls") || GlobalVariables.testCaseListFile.endsWith(".xlsx")) {
 					
-					inputStream = new FileInputStream(new File(GlobalVariables.testCaseListFile));
+					FileInputStream inputStream = new FileInputStream(new File(GlobalVariables.testCaseListFile));
 			 
 					Workbook workbook = WorkbookFactory.create(inputStream);
 			        Sheet sheet = workbook.getSheet("Sheet1");
 
 			        headersList = getHeadersFromSheet(sheet, 0);
 				 
-			        contents = new TreeMap<Integer, TreeMap<Integer, String>>();
+			        TreeMap<Integer, TreeMap<Integer, String>> contents = new TreeMap<Integer, TreeMap<Integer, String>>();
 			        for (int i = 1; i <= sheet.getLastRowNum(); i++) {
 			        	Row row = sheet.getRow(i);
 			        	if (row == null) {
@@ -396,10 +388,9 @@ public class AddTestsFolderToTestCasesInRally {
 
 	private void generateResultsForTestSets(String reportFile, TreeMap<Integer, TreeMap<Integer, String>> results) throws IOException {
 
-		File file;
 		boolean success = false;
 
-		file = new File(reportFile);
+		File file = new File(reportFile);
 		if (file.exists()) {
 			success = file.delete();
 		} else {
@@ -414,29 +405,20 @@ public class AddTestsFolderToTestCasesInRally {
 	private boolean generateExcelSheetAndAddResults(String fileName,TreeMap<Integer, 
 			TreeMap<Integer, String>> results) throws IOException {
 	
-		boolean isXLS;
 		boolean success = false;
-		int key;
-		int key1;
-		int lastRows;
 
  		HSSFSheet hssfSheet = null;
 		HSSFWorkbook hssfWorkbook = null;
 		XSSFSheet xssfSheet = null;
 		XSSFWorkbook xssfWorkbook = null;
-		
-		Row row;
-		Cell cells;
-		Cell cell;
-		FileOutputStream fileOut;
 
 		File file = new File(fileName);
 		if (!file.exists()) {
 			file.createNewFile();
-			fileOut = null;
+			FileOutputStream fileOut = null;
  
 			try {
-				isXLS = false;
+				boolean isXLS = false;
 				fileOut = new FileOutputStream(fileName);
 				if (fileName.endsWith("xls")) {
 					isXLS = true;
@@ -444,8 +426,8 @@ public class AddTestsFolderToTestCasesInRally {
 				} else if (fileName.endsWith("xlsx")) {
 					xssfWorkbook = new XSSFWorkbook();
 				}
-					row = null;
-					lastRows = 0;
+					Row row = null;
+					int lastRows = 0;
 
 					headersList.put(headersList.size(), "Rally Update Status");
 				 
@@ -460,14 +442,13 @@ public class AddTestsFolderToTestCasesInRally {
 					}
 					
 					for (Map.Entry<Integer, String> entry1 : headersList.entrySet()) {
-							key1 = entry1.getKey();
-							cell = row.createCell(key1);
+							int key1 = entry1.getKey();
+							Cell cell = row.createCell(key1);
 							cell.setCellValue(entry1.getValue());
 					}
 					
-					for (Iterator<Map.Entry<Integer, TreeMap<Integer, String>>> iterator = results.entrySet().iterator(); iterator.hasNext(); ) {
-						Map.Entry<Integer, TreeMap<Integer, String>> entry = iterator.next();
-						key = entry.getKey();
+					for (Map.Entry<Integer, TreeMap<Integer, String>> entry : results.entrySet()) {
+						int key = entry.getKey();
 						TreeMap<Integer, String> contents = entry.getValue();
 
 						if (isXLS) {
@@ -476,8 +457,8 @@ public class AddTestsFolderToTestCasesInRally {
 							row = xssfSheet.createRow(lastRows + key);
 						}
 						for (Map.Entry<Integer, String> entry2 : contents.entrySet()) {
-							key1 = entry2.getKey();
-							cells = row.createCell(key1);
+							int key1 = entry2.getKey();
+							Cell cells = row.createCell(key1);
 							cells.setCellValue(entry2.getValue());
 						}
 					}

@@ -137,8 +137,6 @@ public class AddTestsSetsToTestCasesInRally
 				return "Failed";
 			}
 
-			QueryRequest testsetCollectionRequest2 = new QueryRequest(testCaseJsonObject.getAsJsonObject("TestSets"));
-			testsetCollectionRequest2.setFetch(new Fetch("FormattedID"));
 			logger.info(className, "Successfully updated : " + testCaseID);
 		}
 		finally

@@ -461,7 +461,6 @@ public class RetrieveRallyDataForAHMProject {
 	}
 
 	private void updateTestFolders() throws IOException, URISyntaxException {
-		String workspaceRef = "/workspace/123526081290";
 		getTestFolderReferenceByID("TF5535");
 	}
 
@@ -652,12 +651,10 @@ public class RetrieveRallyDataForAHMProject {
 			String parentID = "";
 			String childID2 = "";
 			String child1 = getDetails(testCaseJsonObject, "TestFolder", "Parent", "_refObjectName");
-			child1 = getDetails(testCaseJsonObject, "TestFolder", "Parent", "_refObjectName");
 			String childID1 = getDetails(testCaseJsonObject, "TestFolder", "Parent", "FormattedID");
 			if (!childID1.equals("")) {
 				child2 = getDetails(testCaseJsonObject, "TestFolder", "_refObjectName");
 				childID2 = getDetails(testCaseJsonObject, "TestFolder", "FormattedID");
-				childID1 = getDetails(testCaseJsonObject, "TestFolder", "Parent", "FormattedID");
 				QueryRequest request = new QueryRequest("TestFolder");
 				request.setQueryFilter(new QueryFilter("FormattedID", "=", childID1));
 				request.setFetch(new Fetch("Parent", "FormattedID"));
@@ -1659,7 +1656,6 @@ public class RetrieveRallyDataForAHMProject {
 		}
 		info.put("Impacted Application(s)", impactedApplications);
 		info.put("Team Name", projectName);
-		info.put("Team Name", projectName);
 		info.put("*Creation Date", getDetails(storyJsonObject, "CreationDate", ""));
 		info.put("*Last Updated Date", getDetails(storyJsonObject, "LastUpdateDate", ""));
 		info.put("*Owner", getDetails(storyJsonObject, "Owner", "_refObjectName"));
@@ -2116,16 +2112,14 @@ public class RetrieveRallyDataForAHMProject {
 					if (Integer.parseInt(storyJsonObject.getAsJsonObject("Children").get("Count").toString()) > 0) {
 						QueryRequest childStoryRequest = new QueryRequest(
 								storyJsonObject.getAsJsonObject("Children"));
-						TreeMap<String, Object> details1 = new TreeMap<String, Object>();
-						details1 = getUserStoriesByFeatureID(childStoryRequest);
+						TreeMap<String, Object> details1 = getUserStoriesByFeatureID(childStoryRequest);
 						details.putAll(details1);
 					}
 				} else {
 					if (Integer.parseInt(storyJsonObject.getAsJsonObject("Children").get("Count").toString()) > 0) {
 						QueryRequest childStoryRequest = new QueryRequest(
 								storyJsonObject.getAsJsonObject("Children"));
-						TreeMap<String, Object> details1 = new TreeMap<String, Object>();
-						details1 = getUserStoriesByFeatureID(childStoryRequest);
+						TreeMap<String, Object> details1 = getUserStoriesByFeatureID(childStoryRequest);
 						if (details1.size() > 0) {
 							for (Map.Entry<String, Object> entry : details1.entrySet()) {
 								String releaseIs = "";
