@@ -105,8 +105,8 @@ public class AddTestsFolderToTestCasesInRally {
 		QueryResponse portfolioResponse = restApi.query(portfolioRequest);
 		
 		if(portfolioResponse.getResults().size() > 0) {
-			JsonObject testSetJsonObject = portfolioResponse.getResults().get(0).getAsJsonObject();
-			reference = getDetails(testSetJsonObject, "_ref", "");
+			JsonObject testFolderJsonObject = portfolioResponse.getResults().get(0).getAsJsonObject();
+			reference = getDetails(testFolderJsonObject, "_ref", "");
 			reference = reference.substring(reference.indexOf("/testfolder"), reference.length());
 		}
 		return reference;
@@ -130,8 +130,8 @@ public class AddTestsFolderToTestCasesInRally {
 		QueryResponse portfolioResponse = restApi.query(portfolioRequest);
 		
 		if(portfolioResponse.getResults().size() > 0) {
-			JsonObject testSetJsonObject = portfolioResponse.getResults().get(0).getAsJsonObject();
-			reference = getDetails(testSetJsonObject, "_ref", "");
+			JsonObject projectJsonObject = portfolioResponse.getResults().get(0).getAsJsonObject();
+			reference = getDetails(projectJsonObject, "_ref", "");
 			reference = reference.substring(reference.indexOf("/project"), reference.length());
 		}
 		return reference;
@@ -242,9 +242,9 @@ public class AddTestsFolderToTestCasesInRally {
 			
 			if (portfolioResponse.getResults().size() > 0) {
 				
-				JsonObject testSetJsonObject = portfolioResponse.getResults().get(0).getAsJsonObject();
+				JsonObject testFolderJsonObject = portfolioResponse.getResults().get(0).getAsJsonObject();
 				
-				QueryRequest testCaseRequest = new QueryRequest(testSetJsonObject.getAsJsonObject("TestCases"));
+				QueryRequest testCaseRequest = new QueryRequest(testFolderJsonObject.getAsJsonObject("TestCases"));
 				testCaseRequest.setFetch(new Fetch("FormattedID", "Testcase",
 						"TestFolder", "Parent", "Project", "Name"));
 				testCaseRequest.setLimit(3000);
@@ -345,8 +345,8 @@ public class AddTestsFolderToTestCasesInRally {
 					if (contents.size() > 0) {
 						for (Map.Entry<Integer, TreeMap<Integer, String>> entry : contents.entrySet()) {
 							int key = entry.getKey();
-							String Tc_Id ="";
-							String Tf_Id ="";
+							String testCaseID ="";
+							String testFolderID ="";
 					
 							TreeMap<Integer, String> inputs = entry.getValue();
 					
@@ -354,12 +354,12 @@ public class AddTestsFolderToTestCasesInRally {
 							
 							for (Map.Entry<Integer, String> entries : inputs.entrySet()) {
 								if (entries.getKey() == 0) {
-							  		Tc_Id = entries.getValue();
+							  		testCaseID = entries.getValue();
 								} else if (entries.getKey() == 1) {
-							  		Tf_Id = entries.getValue();
+							  		testFolderID = entries.getValue();
 								}
 							}
-							if(Tc_Id.trim().equals("") || Tf_Id.trim().equals(""))
+							if(testCaseID.trim().equals("") || testFolderID.trim().equals(""))
 							{
 								content.putAll(inputs);
 								content.put(headersList.size(), "Failed");
@@ -368,14 +368,14 @@ public class AddTestsFolderToTestCasesInRally {
 							{
 								content.putAll(inputs);
 						 		
-						 		String status = addTestFoldertoTestCaseInRally(Tc_Id,Tf_Id, "AHM IT");
+						 		String status = addTestFoldertoTestCaseInRally(testCaseID,testFolderID, "AHM IT");
 						 	
 							content.put(headersList.size(), status);
 						 	}
 						 	results.put(key, content);
 						}				 
 						String fileName = GlobalVariables.getFilePath("/references/Results.xlsx");
-						generateResultsForTestSets(fileName, results); 
+						generateResultsForTestFolders(fileName, results); 
 					}
 				} else {
 					logger.error(className, "Error retrieving test cases and test sets from the excel.");
@@ -386,7 +386,7 @@ public class AddTestsFolderToTestCasesInRally {
 		restApi.close();
 	}
 
-	private void generateResultsForTestSets(String reportFile, TreeMap<Integer, TreeMap<Integer, String>> results) throws IOException {
+	private void generateResultsForTestFolders(String reportFile, TreeMap<Integer, TreeMap<Integer, String>> results) throws IOException {
 
 		boolean success = false;
 
@@ -483,12 +483,12 @@ public class AddTestsFolderToTestCasesInRally {
 		String path = System.getProperty("user.dir") + "/references/system.properties";   //rally project properties
 		path = path.replace("\\", "/");
 
-		boolean readPropertySucess = RetrievePropertyFileInfo.readPropertyFileData(path);
+		boolean readPropertySuccess = RetrievePropertyFileInfo.readPropertyFileData(path);
 		
-		if(readPropertySucess)
+		if(readPropertySuccess)
 		{
-			AddTestsFolderToTestCasesInRally addSetsToTestCases = new AddTestsFolderToTestCasesInRally();
-			addSetsToTestCases.addTestFoldertoTestCaseInRally();
+			AddTestsFolderToTestCasesInRally addFoldersToTestCases = new AddTestsFolderToTestCasesInRally();
+			addFoldersToTestCases.addTestFoldertoTestCaseInRally();
 		}
 	}
 }

@@ -123,13 +123,13 @@ public class AddTestsSetsToTestCasesInRally
 			String testCaseRef = testCaseJsonObject.get("_ref").getAsString();
 			QueryRequest testsetCollectionRequest = new QueryRequest(testCaseJsonObject.getAsJsonObject("TestSets"));
 			testsetCollectionRequest.setFetch(new Fetch("FormattedID"));
-			JsonArray Testsets = restApi.query(testsetCollectionRequest).getResults();
+			JsonArray testSets = restApi.query(testsetCollectionRequest).getResults();
 
-			Testsets.add(tsJsonObject);
+			testSets.add(tsJsonObject);
 
 			// Update Test Case with the retrieved Test Set
 			JsonObject testCaseUpdate = new JsonObject();
-			testCaseUpdate.add("TestSets", Testsets);
+			testCaseUpdate.add("TestSets", testSets);
 			UpdateRequest updateTestCaseRequest = new UpdateRequest(testCaseRef, testCaseUpdate);
 			UpdateResponse updateTestCaseResponse = restApi.update(updateTestCaseRequest);
 			if (!updateTestCaseResponse.wasSuccessful())
@@ -215,8 +215,8 @@ public class AddTestsSetsToTestCasesInRally
 						for (Map.Entry<Integer, TreeMap<Integer, String>> entry : contents.entrySet())
 						{
 							int key = entry.getKey();
-							String Tc_Id = "";
-							String Ts_Id = "";
+							String testCaseID = "";
+							String testSetID = "";
 							TreeMap<Integer, String> inputs = entry.getValue();
 
 							TreeMap<Integer, String> content = new TreeMap<Integer, String>();
@@ -225,21 +225,21 @@ public class AddTestsSetsToTestCasesInRally
 							{
 								if (entries.getKey() == 0)
 								{
-									Tc_Id = entries.getValue();
+									testCaseID = entries.getValue();
 								}
 								else
 								{
 									if (entries.getKey() == 1)
 									{
-										Ts_Id = entries.getValue();
+										testSetID = entries.getValue();
 									}
 								}
 							}
 
-							if (!Tc_Id.trim().equals("") && !Ts_Id.trim().equals(""))
+							if (!testCaseID.trim().equals("") && !testSetID.trim().equals(""))
 							{
 								content.putAll(inputs);
-								String status = addTestSetstoTestCaseInRally(Tc_Id, Ts_Id);
+								String status = addTestSetstoTestCaseInRally(testCaseID, testSetID);
 								content.put(headersList.size(), status);
 							}
 							else
@@ -411,8 +411,8 @@ public class AddTestsSetsToTestCasesInRally
 		String path = System.getProperty("user.dir") + "/references/system.properties";
 		path = path.replace("\\", "/");
 
-		boolean readPropertySucess = RetrievePropertyFileInfo.readPropertyFileData(path);
-		if (readPropertySucess)
+		boolean readPropertySuccess = RetrievePropertyFileInfo.readPropertyFileData(path);
+		if (readPropertySuccess)
 		{
 			AddTestsSetsToTestCasesInRally addSetsToTestCases = new AddTestsSetsToTestCasesInRally();
 			addSetsToTestCases.addTestSetstoTestCaseInRally();

@@ -36,18 +36,18 @@ public class GenerateRegressionResultsFromRally {
 	TreeMap<String, Object> resultsInfo = new TreeMap<String, Object>();
 	TreeMap<String, Integer> reportColumns = new TreeMap<>();
 	
-	private String getDetails(JsonObject jsonObj, String param1, String param2) {
+	private String getDetails(JsonObject jsonObj, String fieldName, String subFieldName) {
 		try {
 			String val = "";
 			
-			if(param2.equals("")) {
-				val = jsonObj.get(param1).getAsString();
+			if(subFieldName.equals("")) {
+				val = jsonObj.get(fieldName).getAsString();
 			} else {
-				val = jsonObj.get(param1).getAsJsonObject().get(param2).getAsString();
+				val = jsonObj.get(fieldName).getAsJsonObject().get(subFieldName).getAsString();
 			}
 			
 			// Reduce timestamps to a yyyy/MM/dd date
-			if(param1.endsWith("Date") || param1.equals("LastRun")) {
+			if(fieldName.endsWith("Date") || fieldName.equals("LastRun")) {
 				if(val.contains("T")) {
 					val = val.substring(0, val.indexOf("T"));
 					
@@ -137,7 +137,7 @@ public class GenerateRegressionResultsFromRally {
 	}
 	
 	private TreeMap<Integer, Object> getTestCasesDetails(TreeMap<Integer, Object> details, RallyRestApi restApi, JsonObject jsonObj, String iteration, int testcasesCounts,
-			String testFolderID, String parentFolderName, String formattedID, String applicationName, String formattedIDIs, String folderNameIs) {
+			String testFolderID, String parentFolderName, String applicationFolderID, String applicationName, String releaseFolderID, String releaseFolderName) {
 		try {
 			QueryRequest testCaseRequest = new QueryRequest(jsonObj.getAsJsonObject("TestCases"));
 			testCaseRequest.setLimit(testcasesCounts);
@@ -145,39 +145,39 @@ public class GenerateRegressionResultsFromRally {
 			JsonArray testCasesArr = restApi.query(testCaseRequest).getResults();
 			for(int x = 0 ; x < testCasesArr.size() ; x++) {
 				TreeMap<String, String> info = new TreeMap<>();
-				JsonObject arr =  testCasesArr.get(x).getAsJsonObject();
+				JsonObject testCaseJsonObject =  testCasesArr.get(x).getAsJsonObject();
 
 				info.put("*Iteration", iteration);
 				info.put("Regression ID", testFolderID);
 				info.put("Regression Name", parentFolderName);
-				info.put("Application ID*", formattedID);
+				info.put("Application ID*", applicationFolderID);
 				info.put("Application Name*", applicationName);
-				info.put("Release ID*", formattedIDIs);
-				info.put("Release Name*", folderNameIs);
-				info.put("Method", getDetails(arr, "Method", ""));
-				info.put("Test Case Name", getDetails(arr, "Name", ""));
-				info.put("Creation Date", getDetails(arr, "CreationDate", ""));
-				info.put("Last Updated Date", getDetails(arr, "LastUpdateDate", ""));
-				info.put("Owner", getDetails(arr, "Owner", "_refObjectName"));
-				info.put("Type", getDetails(arr, "Type", ""));
-				info.put("*Priority", getDetails(arr, "Priority", ""));
+				info.put("Release ID*", releaseFolderID);
+				info.put("Release Name*", releaseFolderName);
+				info.put("Method", getDetails(testCaseJsonObject, "Method", ""));
+				info.put("Test Case Name", getDetails(testCaseJsonObject, "Name", ""));
+				info.put("Creation Date", getDetails(testCaseJsonObject, "CreationDate", ""));
+				info.put("Last Updated Date", getDetails(testCaseJsonObject, "LastUpdateDate", ""));
+				info.put("Owner", getDetails(testCaseJsonObject, "Owner", "_refObjectName"));
+				info.put("Type", getDetails(testCaseJsonObject, "Type", ""));
+				info.put("*Priority", getDetails(testCaseJsonObject, "Priority", ""));
 
-				int testSets = Integer.parseInt(testCasesArr.get(x).getAsJsonObject().getAsJsonObject("TestSets").get("Count").toString());
+				int testSets = Integer.parseInt(testCaseJsonObject.getAsJsonObject("TestSets").get("Count").toString());
 				if(testSets > 0) {
 					try {
-						QueryRequest testSetRequest = new QueryRequest(testCasesArr.get(x).getAsJsonObject().getAsJsonObject("TestSets"));
+						QueryRequest testSetRequest = new QueryRequest(testCaseJsonObject.getAsJsonObject("TestSets"));
 						testSetRequest.setLimit(testSets);
 						testSetRequest.setFetch(new Fetch("Name", "FormattedID", "Release", "Iteration"));
 						testSetRequest.setQueryFilter(new QueryFilter("Release.Name", "=", GlobalVariables.releaseID).and(new QueryFilter("Iteration.Name", "=", GlobalVariables.iteration)));
 						JsonArray testSetArr = restApi.query(testSetRequest).getResults();
 						if(testSetArr.size()>0) {
 							for(int y = 0 ; y < testSetArr.size() ; y++) {
-								JsonObject arr1 =  testSetArr.get(y).getAsJsonObject();
-								String testSetNameIs = getDetails(arr1, "Name", "");
-								String testSetIDIs = getDetails(arr1, "FormattedID", "");
+								JsonObject testSetJsonObject =  testSetArr.get(y).getAsJsonObject();
+								String testSetName = getDetails(testSetJsonObject, "Name", "");
+								String testSetID = getDetails(testSetJsonObject, "FormattedID", "");
 
-								info.put("*Test Set ID", testSetIDIs);
-								info.put("*Test Set Name", testSetNameIs);							
+								info.put("*Test Set ID", testSetID);
+								info.put("*Test Set Name", testSetName);							
 							}
 						}
 					} catch(Exception e) {
@@ -187,32 +187,32 @@ public class GenerateRegressionResultsFromRally {
 				
 				
 				boolean found = false;
-				int results = Integer.parseInt(testCasesArr.get(x).getAsJsonObject().getAsJsonObject("Results").get("Count").toString());
+				int results = Integer.parseInt(testCaseJsonObject.getAsJsonObject("Results").get("Count").toString());
 				if(results > 0) {
 					try {
-						QueryRequest testSetRequest = new QueryRequest(testCasesArr.get(x).getAsJsonObject().getAsJsonObject("Results"));
-						testSetRequest.setLimit(results);
-						testSetRequest.setFetch(new Fetch("TestSet", "Name", "FormattedID", "TestCases", "Verdict", "Date"));
-						JsonArray testSetArr = restApi.query(testSetRequest).getResults();
-						if(testSetArr.size()>0) {
-							for(int y = 0 ; y < testSetArr.size() ; y++) {
-								JsonObject arr1 =  testSetArr.get(y).getAsJsonObject();
-								String testSetNameIs = getDetails(arr1, "TestSet","Name");
-								String testSetIDIs = getDetails(arr1, "TestSet","FormattedID");
-								String date = getDetails(arr1, "Date","");
+						QueryRequest resultsRequest = new QueryRequest(testCaseJsonObject.getAsJsonObject("Results"));
+						resultsRequest.setLimit(results);
+						resultsRequest.setFetch(new Fetch("TestSet", "Name", "FormattedID", "TestCases", "Verdict", "Date"));
+						JsonArray resultsArr = restApi.query(resultsRequest).getResults();
+						if(resultsArr.size()>0) {
+							for(int y = 0 ; y < resultsArr.size() ; y++) {
+								JsonObject resultJsonObject =  resultsArr.get(y).getAsJsonObject();
+								String testSetName = getDetails(resultJsonObject, "TestSet","Name");
+								String testSetID = getDetails(resultJsonObject, "TestSet","FormattedID");
+								String date = getDetails(resultJsonObject, "Date","");
 								
-								if(testSetIDs.contains(testSetIDIs)) {
+								if(testSetIDs.contains(testSetID)) {
 									found = true;
-									QueryRequest testCaseRequest1 = new QueryRequest(arr1.getAsJsonObject("TestSet").getAsJsonObject("TestCases"));
+									QueryRequest testCaseRequest1 = new QueryRequest(resultJsonObject.getAsJsonObject("TestSet").getAsJsonObject("TestCases"));
 									testCaseRequest1.setLimit(200);
-									testCaseRequest1.setQueryFilter(new QueryFilter("FormattedID", "=", arr.get("FormattedID").getAsString()));
+									testCaseRequest1.setQueryFilter(new QueryFilter("FormattedID", "=", testCaseJsonObject.get("FormattedID").getAsString()));
 									testCaseRequest1.setFetch(new Fetch("Name", "FormattedID", "CreationDate", "LastUpdateDate", "Owner", "LastVerdict", "LastRun", "Type", "Method", "Priority"));
 									JsonArray testCaseArr = restApi.query(testCaseRequest1).getResults();
 									
 									info.put("Last Run", getDetails(testCaseArr.get(0).getAsJsonObject(), "LastRun", ""));
 									info.put("Last Verdict", getDetails(testCaseArr.get(0).getAsJsonObject(), "LastVerdict", ""));
-									info.put("*Test Set Name", testSetNameIs);
-									info.put("*Test Set ID", testSetIDIs);
+									info.put("*Test Set Name", testSetName);
+									info.put("*Test Set ID", testSetID);
 									info.put("Last Updated Date", date);
 									break;
 								}								
@@ -227,7 +227,7 @@ public class GenerateRegressionResultsFromRally {
 					info.put("Last Run", "");
 					info.put("Last Verdict", "");
 				}
-				info.put("Test Case ID", arr.get("FormattedID").getAsString());
+				info.put("Test Case ID", testCaseJsonObject.get("FormattedID").getAsString());
 				
 				details.put(details.size()+1, info);
 				
@@ -240,7 +240,7 @@ public class GenerateRegressionResultsFromRally {
 				}
 			}
 		} catch (Exception e) {
-			logger.error(className, "Error occurred while retrieving the test cases of test folder " + formattedIDIs + " : " + e);
+			logger.error(className, "Error occurred while retrieving the test cases of test folder " + releaseFolderID + " : " + e);
 		}
 		return details;
 	}
@@ -275,7 +275,7 @@ public class GenerateRegressionResultsFromRally {
 					JsonArray projectsList = restApi.query(projectTestFolders).getResults();
 					if(projectsList.size() > 0) {
 						for(int j = 0 ; j < projectsList.size() ; j++) {
-							String formattedID = getDetails(projectsList.get(j).getAsJsonObject(), "FormattedID","");
+							String applicationFolderID = getDetails(projectsList.get(j).getAsJsonObject(), "FormattedID","");
 							String applicationName = getDetails(projectsList.get(j).getAsJsonObject(), "Name","");
 					
 							JsonObject subFolders = projectsList.get(j).getAsJsonObject().get("Children").getAsJsonObject();
@@ -285,22 +285,22 @@ public class GenerateRegressionResultsFromRally {
 							if(applicationList.size() > 0) {
 								for(int a = 0 ; a < applicationList.size() ; a++) {
 									
-									String folderNameIs = getDetails(applicationList.get(a).getAsJsonObject(), "Name", "");
-									String formattedIDIs = getDetails(applicationList.get(a).getAsJsonObject(), "FormattedID", "");
+									String releaseFolderName = getDetails(applicationList.get(a).getAsJsonObject(), "Name", "");
+									String releaseFolderID = getDetails(applicationList.get(a).getAsJsonObject(), "FormattedID", "");
 									
 									int testcasesCounts = Integer.parseInt(applicationList.get(a).getAsJsonObject().getAsJsonObject("TestCases").get("Count").toString());
 									if(testcasesCounts > 0) {
 										JsonObject jsonObj = applicationList.get(a).getAsJsonObject();
-										details = getTestCasesDetails(details, restApi, jsonObj, iteration, testcasesCounts, testFolderID, parentFolderName, formattedID, applicationName, formattedIDIs, folderNameIs);
+										details = getTestCasesDetails(details, restApi, jsonObj, iteration, testcasesCounts, testFolderID, parentFolderName, applicationFolderID, applicationName, releaseFolderID, releaseFolderName);
 									} else {
 										applicationInfo = new TreeMap<>();
 										applicationInfo.put("*Iteration", iteration);
 										applicationInfo.put("Regression ID", testFolderID);
 										applicationInfo.put("Regression Name", parentFolderName);
-										applicationInfo.put("Application ID*", formattedID);
+										applicationInfo.put("Application ID*", applicationFolderID);
 										applicationInfo.put("Application Name*", applicationName);
-										applicationInfo.put("Release ID*", formattedIDIs);
-										applicationInfo.put("Release Name*", folderNameIs);
+										applicationInfo.put("Release ID*", releaseFolderID);
+										applicationInfo.put("Release Name*", releaseFolderName);
 										details.put(details.size()+1, applicationInfo);
 									}
 								}
@@ -309,7 +309,7 @@ public class GenerateRegressionResultsFromRally {
 								folderInfo.put("*Iteration", iteration);
 								folderInfo.put("Regression ID", testFolderID);
 								folderInfo.put("Regression Name", parentFolderName);
-								folderInfo.put("Application ID*", formattedID);
+								folderInfo.put("Application ID*", applicationFolderID);
 								folderInfo.put("Application Name*", applicationName);
 								details.put(details.size()+1, folderInfo);
 							}
@@ -459,8 +459,8 @@ public class GenerateRegressionResultsFromRally {
 	public static void main(String[] args) throws Exception {
 		String path = System.getProperty("user.dir") + "/references/system.properties";
 		path = path.replace("\\", "/");
-		boolean readPropertySucess = RetrievePropertyFileInfo.readPropertyFileData(path);
-		if (readPropertySucess) {
+		boolean readPropertySuccess = RetrievePropertyFileInfo.readPropertyFileData(path);
+		if (readPropertySuccess) {
 			RallyRestApi restApi = new RallyRestApi(new URI(GlobalVariables.rallyUrl), GlobalVariables.rallyApiKey);
 			if (GlobalVariables.setProxy) {
 				restApi.setProxy(new URI(GlobalVariables.rallyProxy));

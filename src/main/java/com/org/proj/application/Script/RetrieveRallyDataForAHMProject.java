@@ -52,8 +52,8 @@ public class RetrieveRallyDataForAHMProject {
 	public static void main(String[] args) throws Exception {
 		String path = System.getProperty("user.dir") + "/references/system.properties";
 		path = path.replace("\\", "/");
-		boolean readPropertySucess = RetrievePropertyFileInfo.readPropertyFileData(path);
-		if (readPropertySucess) {
+		boolean readPropertySuccess = RetrievePropertyFileInfo.readPropertyFileData(path);
+		if (readPropertySuccess) {
 			RetrieveRallyDataForAHMProject rallyData = new RetrieveRallyDataForAHMProject();
 			rallyData.retrieveRequiredDataFromRallyViaAPIs();
 		}
@@ -194,18 +194,18 @@ public class RetrieveRallyDataForAHMProject {
 		TreeMap<String, Object> defectDetails = new TreeMap<String, Object>();
 		for (int i = 0; i < projectDefects.getResults().size(); i++) {
 			TreeMap<String, String> info = new TreeMap<String, String>();
-			JsonObject arr = projectDefects.getResults().get(i).getAsJsonObject();
-			String defectId = arr.get("FormattedID").getAsString();
+			JsonObject defectJsonObject = projectDefects.getResults().get(i).getAsJsonObject();
+			String defectId = defectJsonObject.get("FormattedID").getAsString();
 			if (!defectIDs.containsValue(defectId)) {
-				info.put("Defect Ageing(in days)", getDefectsAgeingHistory(arr));
-				info.put("Created Date", getDetails(arr, "CreationDate", ""));
-				info.put("Closed Date", getDetails(arr, "ClosedDate", ""));
-				info.put("Defect Name", getDetails(arr, "Name", ""));
-				info.put("Severity", getDetails(arr, "Severity", ""));
-				info.put("Priority", getDetails(arr, "Priority", ""));
-				info.put("State", getDetails(arr, "State", ""));
-				info.put("SubmittedBy", getDetails(arr, "SubmittedBy", "_refObjectName"));
-				info.put("Environment", getDetails(arr, "Environment", ""));
+				info.put("Defect Ageing(in days)", getDefectsAgeingHistory(defectJsonObject));
+				info.put("Created Date", getDetails(defectJsonObject, "CreationDate", ""));
+				info.put("Closed Date", getDetails(defectJsonObject, "ClosedDate", ""));
+				info.put("Defect Name", getDetails(defectJsonObject, "Name", ""));
+				info.put("Severity", getDetails(defectJsonObject, "Severity", ""));
+				info.put("Priority", getDetails(defectJsonObject, "Priority", ""));
+				info.put("State", getDetails(defectJsonObject, "State", ""));
+				info.put("SubmittedBy", getDetails(defectJsonObject, "SubmittedBy", "_refObjectName"));
+				info.put("Environment", getDetails(defectJsonObject, "Environment", ""));
 				info.put("Team Name", projectName);
 				defectDetails.put(defectId, info);
 				defectIDs.put(defectIDs.size() + 1, defectId);
@@ -392,8 +392,8 @@ public class RetrieveRallyDataForAHMProject {
 		portfolioRequest.setQueryFilter(new QueryFilter("Name", "=", "AHM IT"));
 		QueryResponse portfolioResponse = restApi.query(portfolioRequest);
 		if (portfolioResponse.getResults().size() > 0) {
-			JsonObject testSetJsonObject = portfolioResponse.getResults().get(0).getAsJsonObject();
-			reference = getDetails(testSetJsonObject, "_ref", "");
+			JsonObject projectJsonObject = portfolioResponse.getResults().get(0).getAsJsonObject();
+			reference = getDetails(projectJsonObject, "_ref", "");
 			reference = reference.substring(reference.indexOf("/project"), reference.length());
 		}
 		return reference;
@@ -422,8 +422,8 @@ public class RetrieveRallyDataForAHMProject {
 		}
 		QueryResponse portfolioResponse = restApi.query(portfolioRequest);
 		if (portfolioResponse.getResults().size() > 0) {
-			JsonObject testSetJsonObject = portfolioResponse.getResults().get(0).getAsJsonObject();
-			reference = getDetails(testSetJsonObject, "_ref", "");
+			JsonObject testFolderJsonObject = portfolioResponse.getResults().get(0).getAsJsonObject();
+			reference = getDetails(testFolderJsonObject, "_ref", "");
 			reference = reference.substring(reference.indexOf("/testfolder"), reference.length());
 		}
 		return reference;
@@ -453,8 +453,8 @@ public class RetrieveRallyDataForAHMProject {
 		}
 		QueryResponse portfolioResponse = restApi.query(portfolioRequest);
 		if (portfolioResponse.getResults().size() > 0) {
-			JsonObject testSetJsonObject = portfolioResponse.getResults().get(0).getAsJsonObject();
-			reference = getDetails(testSetJsonObject, "_ref", "");
+			JsonObject testFolderJsonObject = portfolioResponse.getResults().get(0).getAsJsonObject();
+			reference = getDetails(testFolderJsonObject, "_ref", "");
 			reference = reference.substring(reference.indexOf("/testfolder"), reference.length());
 		}
 		return reference;
@@ -875,17 +875,17 @@ public class RetrieveRallyDataForAHMProject {
 		for (Map.Entry<String, Object> entry : initiatives.entrySet()) {
 			String productLine = "";
 			String key = entry.getKey();
-			TreeMap<String, Object> _IDetails = new TreeMap<String, Object>();
-			TreeMap<Integer, String> inititiateInfo = new TreeMap<Integer, String>();
+			TreeMap<String, Object> initiativeDetails = new TreeMap<String, Object>();
+			TreeMap<Integer, String> initiativeInfo = new TreeMap<Integer, String>();
 			TreeMap<String, Object> features = (TreeMap<String, Object>) entry.getValue();
 			String projectName = features.get("Project Name").toString();
 			String initiativeName = features.get("Initiative Name").toString();
 			if (key.startsWith("0000")) {
 				key = "";
 			}
-			inititiateInfo.put(reportColumns.get("Initiative ID"), key);
-			inititiateInfo.put(reportColumns.get("Project Name"), projectName);
-			inititiateInfo.put(reportColumns.get("Initiative Name"), initiativeName);
+			initiativeInfo.put(reportColumns.get("Initiative ID"), key);
+			initiativeInfo.put(reportColumns.get("Project Name"), projectName);
+			initiativeInfo.put(reportColumns.get("Initiative Name"), initiativeName);
 			features.remove("Project Name");
 			features.remove("Initiative Name");
 			if (features.containsKey("Product Line")) {
@@ -894,12 +894,12 @@ public class RetrieveRallyDataForAHMProject {
 			} else {
 				productLine = "Others";
 			}
-			inititiateInfo.put(reportColumns.get("Product Line"), productLine);
+			initiativeInfo.put(reportColumns.get("Product Line"), productLine);
 			if (features.size() > 0) {
 				int count = 1;
 				for (Map.Entry<String, Object> entry1 : features.entrySet()) {
 					String key1 = entry1.getKey();
-					TreeMap<String, Object> _FDetails = new TreeMap<String, Object>();
+					TreeMap<String, Object> featureDetails = new TreeMap<String, Object>();
 					TreeMap<Integer, String> featureInfo = new TreeMap<Integer, String>();
 					TreeMap<String, Object> userStories = (TreeMap<String, Object>) entry1.getValue();
 					String featureName = userStories.get("Feature Name").toString();
@@ -916,11 +916,11 @@ public class RetrieveRallyDataForAHMProject {
 					featureInfo.put(reportColumns.get("Initiative ID"), key);
 					featureInfo.put(reportColumns.get("Initiative Name"), initiativeName);
 					if (count == 1) {
-						featureInfo.putAll(inititiateInfo);
+						featureInfo.putAll(initiativeInfo);
 					}
 					int userStoryCount = 1;
 					if (userStories.size() > 0) {
-						TreeMap<String, Object> _USCounts = new TreeMap<String, Object>();
+						TreeMap<String, Object> userStoryDataCounts = new TreeMap<String, Object>();
 						for (Map.Entry<String, Object> entry2 : userStories.entrySet()) {
 							String iteration = "";
 							String releaseIndependent = "";
@@ -957,14 +957,14 @@ public class RetrieveRallyDataForAHMProject {
 									if (countNxt == 1) {
 										detailsInfo.putAll(userStoryInfo);
 									}
-									String keyq = entry3.getKey();
+									String formattedID = entry3.getKey();
 									TreeMap<String, Object> inputs = new TreeMap<String, Object>();
-									inputs.put(keyq, entry3.getValue());
-									if (keyq.startsWith("DE")) {
+									inputs.put(formattedID, entry3.getValue());
+									if (formattedID.startsWith("DE")) {
 										defects.put(defects.size() + 1, inputs);
-									} else if (keyq.startsWith("TC")) {
+									} else if (formattedID.startsWith("TC")) {
 										testCases.put(testCases.size() + 1, inputs);
-									} else if (keyq.startsWith("TA")) {
+									} else if (formattedID.startsWith("TA")) {
 										tasks.put(tasks.size() + 1, inputs);
 									}
 									countNxt++;
@@ -975,7 +975,7 @@ public class RetrieveRallyDataForAHMProject {
 								}
 								dataCounts.put("DE", defects.size());
 								dataCounts.put("TC", testCases.size());
-								_USCounts.put(key2, dataCounts);
+								userStoryDataCounts.put(key2, dataCounts);
 								if (defects.size() == testCases.size() && testCases.size() == 0) {
 									getDetailsNoTestCases(contents, detailsInfo);
 								} else if (defects.size() > testCases.size()) {
@@ -992,9 +992,9 @@ public class RetrieveRallyDataForAHMProject {
 											iteration, key, initiativeName, subProjectName, key2, key1,
 											releaseIndependent, featureName));
 								}
-								_USCounts.put(key2, dataCounts);
+								userStoryDataCounts.put(key2, dataCounts);
 							} else {
-								_USCounts.put(key2, null);
+								userStoryDataCounts.put(key2, null);
 								contents.put(contents.size() + 1, userStoryInfo);
 								if (GlobalVariables.retrieveTasks) {
 									taskContents.put(taskContents.size() + 1, userStoryInfo);
@@ -1002,21 +1002,21 @@ public class RetrieveRallyDataForAHMProject {
 							}
 							userStoryCount++;
 						}
-						_FDetails.put(key1, _USCounts);
+						featureDetails.put(key1, userStoryDataCounts);
 					} else {
-						_FDetails.put(key1, null);
+						featureDetails.put(key1, null);
 						contents.put(contents.size() + 1, featureInfo);
 						if (GlobalVariables.retrieveTasks) {
 							taskContents.put(taskContents.size() + 1, featureInfo);
 						}
 					}
 					count++;
-					_IDetails.put(key, _FDetails);
+					initiativeDetails.put(key, featureDetails);
 					if (!resultsInfo.containsKey(projectName)) {
-						resultsInfo.put(projectName, _IDetails);
+						resultsInfo.put(projectName, initiativeDetails);
 					} else {
 						TreeMap<String, Object> details = (TreeMap<String, Object>) resultsInfo.get(projectName);
-						details.putAll(_IDetails);
+						details.putAll(initiativeDetails);
 						resultsInfo.put(projectName, details);
 					}
 				}
@@ -1034,7 +1034,7 @@ public class RetrieveRallyDataForAHMProject {
 	/**
 	 * This method is to add the task rows of a user story to the task contents.
 	 * 
-	 * @param contents1
+	 * @param taskContents
 	 * @param details
 	 * @param inputs
 	 * @param productLine
@@ -1048,7 +1048,7 @@ public class RetrieveRallyDataForAHMProject {
 	 * @param featureName
 	 * @return
 	 */
-	private TreeMap<Integer, Object> getTaskDetails(TreeMap<Integer, Object> contents1, TreeMap<Integer, String> details,
+	private TreeMap<Integer, Object> getTaskDetails(TreeMap<Integer, Object> taskContents, TreeMap<Integer, String> details,
 			TreeMap<Integer, Object> inputs, String productLine, String iteration, String initiativeID,
 			String initiativeName, String subProjectName, String userStoryID, String featureID,
 			String releaseIndependent, String featureName) {
@@ -1061,8 +1061,8 @@ public class RetrieveRallyDataForAHMProject {
 				}
 				TreeMap<String, Object> value = (TreeMap<String, Object>) entry4.getValue();
 				for (Map.Entry<String, Object> entry5 : value.entrySet()) {
-					String testCaseID = entry5.getKey();
-					taskInfo.put(reportTaskColumns.get("Task ID"), testCaseID);
+					String taskID = entry5.getKey();
+					taskInfo.put(reportTaskColumns.get("Task ID"), taskID);
 					TreeMap<String, String> info = (TreeMap<String, String>) entry5.getValue();
 					for (Map.Entry<String, String> entry6 : info.entrySet()) {
 						String keyTC = entry6.getKey();
@@ -1078,14 +1078,14 @@ public class RetrieveRallyDataForAHMProject {
 					taskInfo.put(reportColumns.get("Feature ID"), featureID);
 					taskInfo.put(reportColumns.get("Feature Name"), featureName);
 					taskInfo.put(reportColumns.get("Release Independent"), releaseIndependent);
-					contents1.put(contents1.size() + 1, taskInfo);
+					taskContents.put(taskContents.size() + 1, taskInfo);
 				}
 				count++;
 			}
-			return contents1;
+			return taskContents;
 		} else {
-			contents1.put(contents1.size() + 1, details);
-			return contents1;
+			taskContents.put(taskContents.size() + 1, details);
+			return taskContents;
 		}
 	}
 
@@ -1553,15 +1553,15 @@ public class RetrieveRallyDataForAHMProject {
 		info.put("*User Story Name", storyJsonObject.get("Name").getAsString());
 		String deploymentStatus = getDetails(storyJsonObject, "c_DeploymentStatus", "");
 		try {
-			QueryRequest imapctApplicationRequest = new QueryRequest(
+			QueryRequest impactedApplicationRequest = new QueryRequest(
 					storyJsonObject.getAsJsonObject("c_ImpactedApplications"));
-			imapctApplicationRequest.setLimit(100);
-			imapctApplicationRequest.setFetch(new Fetch("StringValue"));
+			impactedApplicationRequest.setLimit(100);
+			impactedApplicationRequest.setFetch(new Fetch("StringValue"));
 			restApi = new RallyRestApi(new URI(GlobalVariables.rallyUrl), GlobalVariables.rallyApiKey);
 			if (GlobalVariables.setProxy) {
 				restApi.setProxy(new URI(GlobalVariables.rallyProxy));
 			}
-			QueryResponse impactedResponse = restApi.query(imapctApplicationRequest);
+			QueryResponse impactedResponse = restApi.query(impactedApplicationRequest);
 			if (impactedResponse.getTotalResultCount() > 0) {
 				for (int ix = 0; ix < impactedResponse.getResults().size(); ix++) {
 					JsonObject jsonObject = impactedResponse.getResults().get(ix).getAsJsonObject();
@@ -1634,11 +1634,11 @@ public class RetrieveRallyDataForAHMProject {
 		}
 		info.put("Release Independent", releaseIndependent);
 		try {
-			QueryRequest imapctApplicationRequest = new QueryRequest(
+			QueryRequest impactedApplicationRequest = new QueryRequest(
 					storyJsonObject.getAsJsonObject("c_ImpactedApplications"));
-			imapctApplicationRequest.setLimit(100);
-			imapctApplicationRequest.setFetch(new Fetch("StringValue"));
-			QueryResponse impactedResponse = restApi.query(imapctApplicationRequest);
+			impactedApplicationRequest.setLimit(100);
+			impactedApplicationRequest.setFetch(new Fetch("StringValue"));
+			QueryResponse impactedResponse = restApi.query(impactedApplicationRequest);
 			if (impactedResponse.getTotalResultCount() > 0) {
 				for (int ix = 0; ix < impactedResponse.getResults().size(); ix++) {
 					JsonObject jsonObject = impactedResponse.getResults().get(ix).getAsJsonObject();
@@ -1850,17 +1850,17 @@ public class RetrieveRallyDataForAHMProject {
 				JsonArray defects = restApi.query(defectRequest).getResults();
 				for (int j = 0; j < defects.size(); j++) {
 					TreeMap<String, String> info = new TreeMap<String, String>();
-					JsonObject arr = defects.get(j).getAsJsonObject();
-					String defectId = arr.get("FormattedID").getAsString();
-					info.put("Defect Ageing(in days)", getDefectsAgeingHistory(arr));
-					info.put("Created Date", getDetails(arr, "CreationDate", ""));
-					info.put("Closed Date", getDetails(arr, "ClosedDate", ""));
-					info.put("Defect Name", getDetails(arr, "Name", ""));
-					info.put("Severity", getDetails(arr, "Severity", ""));
-					info.put("Priority", getDetails(arr, "Priority", ""));
-					info.put("State", getDetails(arr, "State", ""));
-					info.put("SubmittedBy", getDetails(arr, "SubmittedBy", "_refObjectName"));
-					info.put("Environment", getDetails(arr, "Environment", ""));
+					JsonObject defectJsonObject = defects.get(j).getAsJsonObject();
+					String defectId = defectJsonObject.get("FormattedID").getAsString();
+					info.put("Defect Ageing(in days)", getDefectsAgeingHistory(defectJsonObject));
+					info.put("Created Date", getDetails(defectJsonObject, "CreationDate", ""));
+					info.put("Closed Date", getDetails(defectJsonObject, "ClosedDate", ""));
+					info.put("Defect Name", getDetails(defectJsonObject, "Name", ""));
+					info.put("Severity", getDetails(defectJsonObject, "Severity", ""));
+					info.put("Priority", getDetails(defectJsonObject, "Priority", ""));
+					info.put("State", getDetails(defectJsonObject, "State", ""));
+					info.put("SubmittedBy", getDetails(defectJsonObject, "SubmittedBy", "_refObjectName"));
+					info.put("Environment", getDetails(defectJsonObject, "Environment", ""));
 					defectDetails.put(defectId, info);
 					defectIDs.put(defectIDs.size() + 1, defectId);
 				}
@@ -1904,17 +1904,17 @@ public class RetrieveRallyDataForAHMProject {
 				JsonArray testCasesArr = restApi.query(testCaseRequest).getResults();
 				for (int j = 0; j < testCasesArr.size(); j++) {
 					TreeMap<String, String> info = new TreeMap<String, String>();
-					JsonObject arr = testCasesArr.get(j).getAsJsonObject();
-					info.put("Method", getDetails(arr, "Method", ""));
-					info.put("Test Case Name", getDetails(arr, "Name", ""));
-					info.put("Creation Date", getDetails(arr, "CreationDate", ""));
-					info.put("Last Updated Date", getDetails(arr, "LastUpdateDate", ""));
-					info.put("Owner", getDetails(arr, "Owner", "_refObjectName"));
-					info.put("Last Verdict", getDetails(arr, "LastVerdict", ""));
-					info.put("Last Run", getDetails(arr, "LastRun", ""));
-					info.put("Type", getDetails(arr, "Type", ""));
-					info.put("*Priority", getDetails(arr, "Priority", ""));
-					testCases.put(arr.get("FormattedID").getAsString(), info);
+					JsonObject testCaseJsonObject = testCasesArr.get(j).getAsJsonObject();
+					info.put("Method", getDetails(testCaseJsonObject, "Method", ""));
+					info.put("Test Case Name", getDetails(testCaseJsonObject, "Name", ""));
+					info.put("Creation Date", getDetails(testCaseJsonObject, "CreationDate", ""));
+					info.put("Last Updated Date", getDetails(testCaseJsonObject, "LastUpdateDate", ""));
+					info.put("Owner", getDetails(testCaseJsonObject, "Owner", "_refObjectName"));
+					info.put("Last Verdict", getDetails(testCaseJsonObject, "LastVerdict", ""));
+					info.put("Last Run", getDetails(testCaseJsonObject, "LastRun", ""));
+					info.put("Type", getDetails(testCaseJsonObject, "Type", ""));
+					info.put("*Priority", getDetails(testCaseJsonObject, "Priority", ""));
+					testCases.put(testCaseJsonObject.get("FormattedID").getAsString(), info);
 				}
 				return testCases;
 			} catch (Exception e) {
@@ -1955,10 +1955,10 @@ public class RetrieveRallyDataForAHMProject {
 					String releaseName = getDetails(tasksArr.get(j).getAsJsonObject(), "Release", "_refObjectName");
 					if (releaseName.equals(releaseID)) {
 						TreeMap<String, String> info = new TreeMap<String, String>();
-						JsonObject arr = tasksArr.get(j).getAsJsonObject();
-						String taskName = getDetails(arr, "Name", "");
+						JsonObject taskJsonObject = tasksArr.get(j).getAsJsonObject();
+						String taskName = getDetails(taskJsonObject, "Name", "");
 						String type = "QA";
-						String taskType = getDetails(arr, "Name", "").toUpperCase().replaceAll("\\s", "");
+						String taskType = getDetails(taskJsonObject, "Name", "").toUpperCase().replaceAll("\\s", "");
 						if (taskType.startsWith("DEV-")) {
 							type = "DEV";
 						} else if (taskType.startsWith("BA-")) {
@@ -1966,13 +1966,13 @@ public class RetrieveRallyDataForAHMProject {
 						}
 						info.put("Task Type", type);
 						info.put("Task Name", taskName);
-						info.put("Owner", getDetails(arr, "Owner", "_refObjectName"));
-						info.put("Creation Date", getDetails(arr, "CreationDate", ""));
-						info.put("Last Updated Date", getDetails(arr, "LastUpdateDate", ""));
-						info.put("Estimate", getDetails(arr, "Estimate", ""));
-						info.put("ToDo", getDetails(arr, "ToDo", ""));
-						info.put("State", getDetails(arr, "State", ""));
-						info.put("Actuals", getDetails(arr, "Actuals", ""));
+						info.put("Owner", getDetails(taskJsonObject, "Owner", "_refObjectName"));
+						info.put("Creation Date", getDetails(taskJsonObject, "CreationDate", ""));
+						info.put("Last Updated Date", getDetails(taskJsonObject, "LastUpdateDate", ""));
+						info.put("Estimate", getDetails(taskJsonObject, "Estimate", ""));
+						info.put("ToDo", getDetails(taskJsonObject, "ToDo", ""));
+						info.put("State", getDetails(taskJsonObject, "State", ""));
+						info.put("Actuals", getDetails(taskJsonObject, "Actuals", ""));
 						tasks.put(tasksArr.get(j).getAsJsonObject().get("FormattedID").getAsString(), info);
 					}
 				}
@@ -2213,7 +2213,7 @@ public class RetrieveRallyDataForAHMProject {
 	 * @param projectNameAtInitiative
 	 * @return
 	 */
-	private TreeMap<String, Object> getFeaturesInfoForInitiativies(TreeMap<String, Object> info,
+	private TreeMap<String, Object> getFeaturesInfoForInitiatives(TreeMap<String, Object> info,
 			TreeMap<String, String> productLineInfo, JsonObject portfolioJsonObject, String initiativeID,
 			String projectNameAtInitiative) {
 		try {
@@ -2270,11 +2270,11 @@ public class RetrieveRallyDataForAHMProject {
 				if (reTryCount++ < GlobalVariables.retryProxyAttempts) {
 					System.out.println("Unable to connect with Rally. Retrying an attempt of : " + reTryCount);
 					pauseExecutionDuringRetry();
-					return getFeaturesInfoForInitiativies(info, productLineInfo, portfolioJsonObject, initiativeID,
+					return getFeaturesInfoForInitiatives(info, productLineInfo, portfolioJsonObject, initiativeID,
 							projectNameAtInitiative);
 				}
 			} else if (e.toString().contains("java.io.IOException: HTTP/1.1 524 Origin Time-out")) {
-				return getFeaturesInfoForInitiativies(info, productLineInfo, portfolioJsonObject, initiativeID,
+				return getFeaturesInfoForInitiatives(info, productLineInfo, portfolioJsonObject, initiativeID,
 						projectNameAtInitiative);
 			} else {
 				System.out.println("-e----------" + e);
@@ -2361,7 +2361,7 @@ public class RetrieveRallyDataForAHMProject {
 				JsonObject portfolioJsonObject = portfolioResponse.getResults().get(i).getAsJsonObject();
 				String initiativeID = getDetails(portfolioJsonObject, "FormattedID", "");
 				productLineInfo = getProductLineDetails(productLineInfo, portfolioJsonObject, initiativeID);
-				info = getFeaturesInfoForInitiativies(info, productLineInfo, portfolioJsonObject, initiativeID,
+				info = getFeaturesInfoForInitiatives(info, productLineInfo, portfolioJsonObject, initiativeID,
 						projectName);
 				if (info.size() > 0) {
 					initiatives.put(initiativeID, info);
