@@ -33,7 +33,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /*
  * Src code to 
- * Add test test folder to test cases in Rally.
+ * Add test folder to test cases in Rally.
  */
 public class AddTestsFolderToTestCasesInRally {
 

@@ -1794,16 +1794,16 @@ public class RetrieveRallyDataForAHMProject {
 				}
 				if (!qaMoved.equals("")) {
 					if (count == 0) {
-						java.util.Date createdDateIs = new SimpleDateFormat("yyyy/MM/dd").parse(createdDate);
-						java.util.Date movedToQAIs = new SimpleDateFormat("yyyy/MM/dd").parse(qaMoved);
+						Date createdDateIs = new SimpleDateFormat("yyyy/MM/dd").parse(createdDate);
+						Date movedToQAIs = new SimpleDateFormat("yyyy/MM/dd").parse(qaMoved);
 						long diff = (movedToQAIs.getTime() - createdDateIs.getTime());
 						dayCounts = (int) (diff / (24 * 60 * 60 * 1000));
 						count++;
 						referenceDate = qaMoved;
 						days += dayCounts;
 					} else if (!qaMoved.equals(referenceDate)) {
-						java.util.Date createdDateIs = new SimpleDateFormat("yyyy/MM/dd").parse(referenceDate);
-						java.util.Date movedToQAIs = new SimpleDateFormat("yyyy/MM/dd").parse(qaMoved);
+						Date createdDateIs = new SimpleDateFormat("yyyy/MM/dd").parse(referenceDate);
+						Date movedToQAIs = new SimpleDateFormat("yyyy/MM/dd").parse(qaMoved);
 						long diff = (movedToQAIs.getTime() - createdDateIs.getTime());
 						dayCounts = (int) (diff / (24 * 60 * 60 * 1000));
 						count++;
